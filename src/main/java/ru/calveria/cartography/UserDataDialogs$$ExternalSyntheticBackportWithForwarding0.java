@@ -1,0 +1,7 @@
+package ru.calveria.cartography;
+
+/**
+ * Declares no fields or methods, so it has no behaviour of its own.
+ */
+public final class UserDataDialogs$$ExternalSyntheticBackportWithForwarding0 {
+}
