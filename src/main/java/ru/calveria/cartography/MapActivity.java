@@ -1,0 +1,555 @@
+package ru.calveria.cartography;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** The launcher: the chart screen with its tools, the side menu and the user's points and tracks. */
+public class MapActivity extends Activity {
+    private static final int PICK_GPX = 1;
+    private static final int SAVE_GPX = 2;
+    private static final int RECORD_PERMISSIONS = 3;
+    /** Point features (soundings, names) are read only for frames narrower than this. */
+    private static final double POINTS_SPAN = 0.25;
+    /** At most this many point features go into one frame. */
+    private static final int POINT_BUDGET = 6000;
+
+    private final ExecutorService areaWorker = Executors.newSingleThreadExecutor();
+    private final ExecutorService dataWorker = Executors.newSingleThreadExecutor();
+    private UserMarks marks;
+    ChartSession session;
+    ChartView chart;
+    private FrameLayout tools;
+    private LinearLayout labels;
+    TextView guide;
+    TextView hint;
+    private boolean toolsShown = true;
+    private File pendingExport;
+    private final BroadcastReceiver trackChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra(TrackRecorderService.EXTRA_MESSAGE);
+            if (message != null) Toast.makeText(MapActivity.this, message, Toast.LENGTH_LONG).show();
+            if (chart != null) chart.invalidate();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        marks = new UserMarks(this);
+        try (InputStream input = getAssets().open("samara.ebv.gz")) {
+            SampleChart sample = SampleChart.read(input);
+            showChart(new ChartSession("samara", "Самара · Волга", sample.bounds,
+                    Collections.singletonList(new ChartPart(sample)), null), true);
+        } catch (IOException failed) {
+            Toast.makeText(this, failed.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        IntentFilter filter = new IntentFilter(TrackRecorderService.CHANGED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(trackChanged, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(trackChanged, filter);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(trackChanged);
+        super.onStop();
+    }
+
+    @Override
+    protected void onPause() {
+        if (chart != null) chart.saveViewport(session.id);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        areaWorker.shutdownNow();
+        dataWorker.shutdown();
+        super.onDestroy();
+    }
+
+    /** Builds the map screen for a chart: the chart, the menu button and the tool columns. */
+    void showChart(ChartSession opened, boolean sample) {
+        if (chart != null) chart.saveViewport(session.id);
+        session = opened;
+        FrameLayout root = new FrameLayout(this);
+        ChartView view = new ChartView(this, opened.bounds, this::loadArea);
+        if (sample) view.useSampleView(50.087, 53.188, 0.05);
+        view.restoreViewport(opened.id);
+        view.setUserMarks(marks);
+        view.cursorChanged = () -> setToolsShown(true);
+        view.setWaypointActions(mark -> UserDataDialogs.waypointActions(this, view, marks, mark),
+                this::updateGuide, this::updateGuide);
+        chart = view;
+        FrameLayout.LayoutParams chartParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        ImageButton menu = toolButton(android.R.drawable.ic_menu_more, "Меню", this::openMenu);
+        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(dp(52), dp(52),
+                Gravity.TOP | Gravity.END);
+        menuParams.setMargins(dp(12), dp(12), dp(12), dp(12));
+        tools = new FrameLayout(this);
+        LinearLayout right = column();
+        LinearLayout left = column();
+        labels = column();
+        guide = label();
+        hint = label();
+        labels.addView(guide);
+        labels.addView(hint);
+        FrameLayout.LayoutParams rightParams = wrap();
+        FrameLayout.LayoutParams leftParams = wrap();
+        FrameLayout.LayoutParams labelParams = wrap();
+        tools.addView(right, rightParams);
+        tools.addView(left, leftParams);
+        tools.addView(labels, labelParams);
+        Runnable place = new MapActivity$$ExternalSyntheticLambda40(this, root, chartParams, view,
+                menu, menuParams);
+        Runnable columns = new MapActivity$$ExternalSyntheticLambda42(this, place, view,
+                rightParams, right, leftParams, labelParams, left);
+        new MapActivity$$ExternalSyntheticLambda48(this, root, view, tools, columns).run();
+        setContentView(root);
+        setToolsShown(toolsShown);
+        updateGuide();
+    }
+
+    /** Places the chart under everything and the menu button over it. */
+    void _lambda$showChart$49$ru_calveria_cartography_MapActivity(FrameLayout root,
+            FrameLayout.LayoutParams chartParams, ChartView view, ImageButton menu,
+            FrameLayout.LayoutParams menuParams) {
+        root.addView(view, chartParams);
+        root.addView(menu, menuParams);
+    }
+
+    /** Lays out the columns, then lays the tools over the chart; a tap on the chart toggles them. */
+    void _lambda$showChart$51$ru_calveria_cartography_MapActivity(FrameLayout root, ChartView view,
+            FrameLayout overlay, Runnable columns) {
+        columns.run();
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        view.setOnClickListener(clicked -> setToolsShown(!toolsShown));
+    }
+
+    /** Fills the tool columns: zoom on the end side, map tools on the start side, labels on top. */
+    void _lambda$showChart$73$ru_calveria_cartography_MapActivity(Runnable place, ChartView view,
+            FrameLayout.LayoutParams rightParams, LinearLayout right,
+            FrameLayout.LayoutParams leftParams, FrameLayout.LayoutParams labelParams,
+            LinearLayout left) {
+        place.run();
+        rightParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+        leftParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        labelParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        rightParams.setMargins(0, 0, dp(12), 0);
+        leftParams.setMargins(dp(12), 0, 0, 0);
+        labelParams.setMargins(dp(76), dp(16), dp(76), 0);
+        addTool(right, toolButton(android.R.drawable.btn_plus, "Приблизить", () -> view.zoom(1.6)));
+        addTool(right, toolButton(android.R.drawable.btn_minus, "Отдалить",
+                () -> view.zoom(1 / 1.6)));
+        addTool(left, toolButton(drawable("nav_add_point"), "Поставить точку",
+                () -> UserDataDialogs.newPoint(this, view, marks)));
+    }
+
+    private void setToolsShown(boolean shown) {
+        toolsShown = shown;
+        if (tools != null) tools.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (chart != null) chart.setToolsShown(shown);
+    }
+
+    private void updateGuide() {
+        if (chart == null) return;
+        String text = chart.guideLabel();
+        guide.setText(text);
+        guide.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private void openMenu() {
+        MapLibrary.drawer(this, session.title, () -> {}, () -> {},
+                () -> UserDataDialogs.tracks(this, chart, marks), () -> {},
+                () -> UserDataDialogs.newPoint(this, chart, marks),
+                () -> UserDataDialogs.points(this, chart, marks), () -> {});
+    }
+
+    /** Asked by the chart for the area it shows next; read off the main thread. */
+    private void loadArea(double[] bounds) {
+        ChartView view = chart;
+        long version = view.cameraVersion();
+        BooleanSupplier stale = () -> view.cameraVersion() != version;
+        ChartSession current = session;
+        areaWorker.execute(new MapActivity$$ExternalSyntheticLambda79(this, stale, current, bounds,
+                current.sheets, null, bounds[2] - bounds[0] <= POINTS_SPAN,
+                current.sheets.size() > 1, false, POINT_BUDGET, hint, null));
+    }
+
+    void _lambda$loadArea$91$ru_calveria_cartography_MapActivity(BooleanSupplier stale,
+            ChartSession current, double[] bounds, List<CatalogClient.Area> installed,
+            CatalogClient.Area preferred, boolean points, boolean sectioned, boolean hintWanted,
+            int budget, TextView label, CatalogClient.Area missing) {
+        ChartFrame frame;
+        try {
+            frame = current.read(stale, bounds, installed, preferred, points, sectioned, budget);
+        } catch (IOException | RuntimeException failed) {
+            runOnUiThread(() -> {
+                if (!stale.getAsBoolean() && current == session) chart.areaReadFailed();
+            });
+            return;
+        }
+        String text = missing == null ? ""
+                : "Участок «" + missing.title + "» не установлен · Загрузка карт";
+        runOnUiThread(() -> {
+            if (stale.getAsBoolean() || current != session) return;
+            chart.setData(frame.features, frame.images, frame.satellite, frame.relief,
+                    frame.reliefOpacity, frame.water);
+            if (hintWanted) {
+                label.setText(text);
+                label.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+            }
+        });
+    }
+
+    /** Runs a store change off the main thread; done gets null or the failure's message. */
+    void updateUserData(UserDataDialogs.Action action, Consumer<String> done) {
+        dataWorker.execute(() -> {
+            String error = null;
+            try {
+                action.run();
+            } catch (IOException failed) {
+                error = failed.getMessage() == null ? "Не удалось сохранить" : failed.getMessage();
+            }
+            String result = error;
+            runOnUiThread(() -> done.accept(result));
+        });
+    }
+
+    void chooseTrack() {
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*");
+        try {
+            startActivityForResult(pick, PICK_GPX);
+        } catch (RuntimeException failed) {
+            Toast.makeText(this, "Выбор файлов недоступен", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    void toggleTrackRecording() {
+        if (TrackRecorderService.isRecording(this)) {
+            TrackRecorderService.finish(this);
+            return;
+        }
+        List<String> missing = new ArrayList<>();
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        if (missing.isEmpty()) {
+            TrackRecorderService.start(this);
+        } else {
+            requestPermissions(missing.toArray(new String[0]), RECORD_PERMISSIONS);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (requestCode != RECORD_PERMISSIONS) return;
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            TrackRecorderService.start(this);
+        } else {
+            Toast.makeText(this, "Для записи трека разрешите точное местоположение",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Writes the track as GPX into the shared folder, then shares it or saves it where picked. */
+    void sendTrack(UserMarks.Track track, boolean share) {
+        File file = new File(new File(SharedFileProvider.root(this), UUID.randomUUID().toString()),
+                track.name.replaceAll("[/\\\\]", "_") + ".gpx");
+        dataWorker.execute(() -> {
+            String error = null;
+            file.getParentFile().mkdirs();
+            try (OutputStream output = new FileOutputStream(file)) {
+                UserMarks.exportTrack(track, output);
+            } catch (IOException | RuntimeException failed) {
+                error = "Не удалось подготовить GPX: " + failed.getMessage();
+            }
+            String result = error;
+            runOnUiThread(() -> {
+                if (result != null) {
+                    Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+                } else if (share) {
+                    Uri uri = SharedFileProvider.uri(this, file);
+                    Intent send = new Intent(Intent.ACTION_SEND).setType("application/gpx+xml")
+                            .putExtra(Intent.EXTRA_STREAM, uri)
+                            .putExtra(Intent.EXTRA_SUBJECT, track.name)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    send.setClipData(ClipData.newRawUri(track.name, uri));
+                    startOrWarn(Intent.createChooser(send, "Отправить трек"), -1);
+                } else {
+                    pendingExport = file;
+                    startOrWarn(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("application/gpx+xml")
+                            .putExtra(Intent.EXTRA_TITLE, file.getName()), SAVE_GPX);
+                }
+            });
+        });
+    }
+
+    private void startOrWarn(Intent intent, int request) {
+        try {
+            startActivityForResult(intent, request);
+        } catch (RuntimeException failed) {
+            Toast.makeText(this, "Нет приложения для этого действия", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Uri uri = data == null ? null : data.getData();
+        if (resultCode != RESULT_OK || uri == null) return;
+        if (requestCode == PICK_GPX) {
+            UserMarks.ImportResult[] imported = new UserMarks.ImportResult[1];
+            updateUserData(() -> {
+                try (InputStream input = getContentResolver().openInputStream(uri)) {
+                    if (input == null) throw new IOException("Файл недоступен");
+                    imported[0] = marks.importGpx(input);
+                }
+            }, error -> {
+                Toast.makeText(this, error != null ? error : "Импортировано: точек "
+                        + imported[0].points + ", треков " + imported[0].tracks,
+                        Toast.LENGTH_LONG).show();
+                if (chart != null) chart.invalidate();
+            });
+        } else if (requestCode == SAVE_GPX && pendingExport != null) {
+            File source = pendingExport;
+            pendingExport = null;
+            updateUserData(() -> {
+                try (InputStream input = new FileInputStream(source);
+                     OutputStream output = getContentResolver().openOutputStream(uri)) {
+                    if (output == null) throw new IOException("Файл недоступен");
+                    input.transferTo(output);
+                }
+            }, error -> Toast.makeText(this, error != null ? error : "GPX сохранён",
+                    Toast.LENGTH_LONG).show());
+        }
+    }
+
+    private int drawable(String name) {
+        return getResources().getIdentifier(name, "drawable", getPackageName());
+    }
+
+    private ImageButton toolButton(int icon, String description, Runnable action) {
+        ImageButton button = new ImageButton(this);
+        button.setImageResource(icon);
+        button.setScaleType(ImageButton.ScaleType.FIT_CENTER);
+        button.setContentDescription(description);
+        button.setTooltipText(description);
+        GradientDrawable surface = new GradientDrawable();
+        surface.setColor(UiColors.WHITE);
+        surface.setCornerRadius(dp(14));
+        surface.setStroke(dp(1), UiColors.BORDER);
+        button.setBackground(surface);
+        button.setPadding(dp(12), dp(12), dp(12), dp(12));
+        button.setOnClickListener(clicked -> action.run());
+        return button;
+    }
+
+    private void addTool(LinearLayout column, View tool) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(52), dp(52));
+        params.setMargins(0, dp(4), 0, dp(4));
+        column.addView(tool, params);
+    }
+
+    private LinearLayout column() {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        return column;
+    }
+
+    private TextView label() {
+        TextView text = new TextView(this);
+        text.setTextSize(14);
+        text.setTextColor(UiColors.NAVY);
+        text.setBackgroundColor(0xE6FFFFFF);
+        text.setPadding(dp(10), dp(6), dp(10), dp(6));
+        text.setVisibility(View.GONE);
+        return text;
+    }
+
+    private static FrameLayout.LayoutParams wrap() {
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+    }
+
+    private int dp(int value) {
+        return MapLibrary.dp(this, value);
+    }
+
+    /** An open chart: its sheets (one per installed area, or one for a single chart). */
+    static final class ChartSession {
+        final String id;
+        final String title;
+        final double[] bounds;
+        final List<Sheet> sheets;
+
+        ChartSession(String id, String title, double[] bounds, List<ChartPart> parts,
+                ChartWaterMask mask) {
+            this(id, title, bounds, Collections.singletonList(new Sheet(null, parts, mask)));
+        }
+
+        ChartSession(String id, String title, double[] bounds, List<Sheet> sheets) {
+            this.id = id;
+            this.title = title;
+            this.bounds = bounds;
+            this.sheets = sheets;
+        }
+
+        /**
+         * Reads the parts that meet the bounds into one frame. With several sheets each becomes a
+         * FlatMapRenderer section, the one under the view centre (the preferred one first) on top.
+         */
+        ChartFrame read(BooleanSupplier stop, double[] bounds, List<?> installed,
+                CatalogClient.Area preferred, boolean points, boolean sectioned, int budget)
+                throws IOException {
+            ChartFrame frame = new ChartFrame();
+            if (!sectioned) {
+                sheets.get(0).read(stop, bounds, points, budget, frame);
+                return frame;
+            }
+            double lon = (bounds[0] + bounds[2]) / 2;
+            double lat = (bounds[1] + bounds[3]) / 2;
+            List<CatalogClient.Area> areas = new ArrayList<>();
+            for (Sheet sheet : sheets) areas.add(sheet.area);
+            CatalogClient.Area top = AtlasCoverage.at(areas, preferred, lon, lat);
+            List<FlatMapRenderer.Section> sections = new ArrayList<>();
+            for (Sheet sheet : sheets) {
+                if (!AtlasCoverage.intersects(sheet.area.bounds, bounds)) continue;
+                ChartFrame part = new ChartFrame();
+                sheet.read(stop, bounds, points, budget, part);
+                FlatMapRenderer.Section section = new FlatMapRenderer.Section(part.features,
+                        part.relief, part.water, sheet.area.bounds);
+                if (sheet.area == top) sections.add(0, section);
+                else sections.add(section);
+            }
+            frame.features.sections = sections;
+            return frame;
+        }
+    }
+
+    /** One chart's parts with the data that belongs to the whole chart. */
+    static final class Sheet {
+        final CatalogClient.Area area;
+        final List<ChartPart> parts;
+        final ChartWaterMask mask;
+
+        Sheet(CatalogClient.Area area, List<ChartPart> parts, ChartWaterMask mask) {
+            this.area = area;
+            this.parts = parts;
+            this.mask = mask;
+        }
+
+        void read(BooleanSupplier stop, double[] bounds, boolean points, int budget,
+                ChartFrame frame) throws IOException {
+            frame.features.waterMask = mask;
+            Set<String> named = new HashSet<>();
+            int[] visited = {0};
+            int[] remaining = {budget};
+            for (ChartPart part : parts) {
+                part.read(stop, points, mask != null, named, bounds, visited, remaining, frame);
+            }
+        }
+    }
+
+    /** What one area read hands to ChartView.setData. */
+    static final class ChartFrame {
+        final FlatMapRenderer.Features features = new FlatMapRenderer.Features();
+        final List<ChartView.TileImage> images = new ArrayList<>();
+        boolean satellite;
+        ChartView.TileImage relief;
+        int reliefOpacity = 100;
+        ChartView.TileImage water;
+    }
+
+    /** One readable piece of a chart: the bundled or a downloaded EBV chart or detail tile. */
+    static final class ChartPart {
+        final SampleChart sample;
+
+        ChartPart(SampleChart sample) {
+            this.sample = sample;
+        }
+
+        void read(BooleanSupplier stop, boolean points, boolean maskGiven, Set<String> named,
+                double[] bounds, int[] visited, int[] remaining, ChartFrame frame)
+                throws IOException {
+            sample.forEach(bounds, new MapActivity$ChartPart$$ExternalSyntheticLambda0(this, stop,
+                    points, maskGiven, named, bounds, visited, remaining, frame));
+        }
+
+        /**
+         * Files one feature under its layer. Point features are kept only when points are wanted,
+         * inside the bounds and within the remaining budget; a name already placed is not placed
+         * again; shore boundaries are dropped when the chart brings its own water mask.
+         */
+        void _lambda$read$0$ru_calveria_cartography_MapActivity$ChartPart(BooleanSupplier stop,
+                boolean points, boolean maskGiven, Set<String> named, double[] bounds,
+                int[] visited, int[] remaining, ChartFrame frame, At5Vector.Feature feature) {
+            if ((visited[0]++ & 63) == 0 && stop.getAsBoolean()) throw new CancellationException();
+            if (maskGiven && ChartWaterMask.boundary(feature)) return;
+            ChartAppearance.Layer layer = ChartAppearance.Layer.of(feature);
+            if (feature.kind == 1) {
+                double[] at = feature.paths[0];
+                if (!points || remaining[0] <= 0 || !AtlasCoverage.contains(bounds, at[0], at[1])
+                        || layer == ChartAppearance.Layer.OBJECTS && feature.label != null
+                        && !feature.label.isEmpty() && !named.add(feature.label)) return;
+                remaining[0]--;
+            }
+            frame.features.add(layer, feature);
+        }
+    }
+}
