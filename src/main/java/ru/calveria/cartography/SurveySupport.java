@@ -12,7 +12,7 @@ final class SurveySupport {
 
   /**
    * About 30 m of water around an anchor, but never under 3 or over 12 surface pixels. At 2 m/px
-   * that is 24 m, at 5 m/px 30 m, at 10 m/px 100 m.
+   * that is 24 m, at 5 m/px 30 m, at 20 m/px 60 m.
    */
   static float radius(float metresPerPixel) {
     return metresPerPixel * Math.max(3f, Math.min(12f, 30f / metresPerPixel));

@@ -77,6 +77,57 @@ final class MapHarness {
         }
     }
 
+    /** The first shown view whose text or description is the given one. */
+    static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null
+                && label.contentEquals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the labelled view in the newest dialog. */
+    static void click(String label) {
+        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View found = find(dialog, label);
+        if (found == null) throw new AssertionError("No " + label + " in " + texts(dialog));
+        found.performClick();
+        idle(300);
+    }
+
+    /** Picks the labelled row of the newest alert dialog's list. */
+    static void pick(String label) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().startsWith(label)) {
+                list.performItemClick(null, i, i);
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + label);
+    }
+
+    /** Lets the clock run for the given milliseconds, with the workers. */
+    static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     static View decor(Activity activity) {
         return activity.getWindow().getDecorView();
     }
