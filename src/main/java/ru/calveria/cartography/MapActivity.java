@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,6 +45,7 @@ public class MapActivity extends Activity {
     private static final int PICK_GPX = 1;
     private static final int SAVE_GPX = 2;
     private static final int RECORD_PERMISSIONS = 3;
+    private static final int LOCATE_PERMISSIONS = 4;
     /** Point features (soundings, names) are read only for frames narrower than this. */
     private static final double POINTS_SPAN = 0.25;
     /** At most this many point features go into one frame. */
@@ -58,6 +61,15 @@ public class MapActivity extends Activity {
     TextView guide;
     TextView hint;
     private boolean toolsShown = true;
+    private boolean resumed;
+    private final GpsViewTrip trip = new GpsViewTrip();
+    private MapLocation locating;
+    private MapLocation following;
+    private CompassHeading compass;
+    private ImageButton compassButton;
+    ImageButton returnButton;
+    private LinearLayout rulerBar;
+    TextView rulerReadout;
     private File pendingExport;
     private final BroadcastReceiver trackChanged = new BroadcastReceiver() {
         @Override
@@ -99,7 +111,26 @@ public class MapActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        compass = new CompassHeading(this, getWindowManager().getDefaultDisplay(), (heading, known) -> {
+            if (chart != null) chart.setPhoneHeading(heading, known);
+        });
+        compass.start();
+        updateFollowing();
+    }
+
+    @Override
     protected void onPause() {
+        resumed = false;
+        compass.stop();
+        if (locating != null) {
+            locating.cancel();
+            locating = null;
+            trip.cancelSearch();
+        }
+        updateFollowing();
         if (chart != null) chart.saveViewport(session.id);
         super.onPause();
     }
@@ -122,7 +153,12 @@ public class MapActivity extends Activity {
         view.setUserMarks(marks);
         view.cursorChanged = () -> setToolsShown(true);
         view.setWaypointActions(mark -> UserDataDialogs.waypointActions(this, view, marks, mark),
-                this::updateGuide, this::updateGuide);
+                () -> {
+                    updateGuide();
+                    updateFollowing();
+                }, this::updateGuide);
+        view.setRingsLocationChanged(this::updateFollowing);
+        view.setRulerChanged(this::updateRuler);
         chart = view;
         FrameLayout.LayoutParams chartParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -138,6 +174,17 @@ public class MapActivity extends Activity {
         hint = label();
         labels.addView(guide);
         labels.addView(hint);
+        rulerReadout = label();
+        rulerBar = new LinearLayout(this);
+        rulerBar.setVisibility(View.GONE);
+        rulerBar.addView(rulerReadout);
+        rulerBar.addView(toolButton(android.R.drawable.ic_menu_revert, "Убрать последнюю точку",
+                view::rulerUndo), dp(44), dp(44));
+        rulerBar.addView(toolButton(android.R.drawable.ic_menu_delete, "Сбросить линейку",
+                view::rulerReset), dp(44), dp(44));
+        rulerBar.addView(toolButton(drawable("nav_close"), "Закрыть линейку", view::stopRuler),
+                dp(44), dp(44));
+        labels.addView(rulerBar);
         FrameLayout.LayoutParams rightParams = wrap();
         FrameLayout.LayoutParams leftParams = wrap();
         FrameLayout.LayoutParams labelParams = wrap();
@@ -188,6 +235,23 @@ public class MapActivity extends Activity {
                 () -> view.zoom(1 / 1.6)));
         addTool(left, toolButton(drawable("nav_add_point"), "Поставить точку",
                 () -> UserDataDialogs.newPoint(this, view, marks)));
+        addTool(left, toolButton(android.R.drawable.ic_menu_mylocation, "Моё положение",
+                this::locate));
+        returnButton = toolButton(android.R.drawable.ic_menu_revert, "Вернуться к прежнему виду",
+                () -> {
+                    GpsViewTrip.Camera back = trip.takeReturn();
+                    if (back != null) view.restoreCamera(back);
+                    returnButton.setVisibility(View.GONE);
+                });
+        returnButton.setVisibility(View.GONE);
+        addTool(left, returnButton);
+        compassButton = toolButton(android.R.drawable.ic_menu_compass, "Компас", view::toggleCompass);
+        addTool(right, compassButton);
+        view.setOrientationChanged(compassButton::setRotation);
+        addTool(left, toolButton(android.R.drawable.ic_menu_sort_by_size, "Линейка",
+                view::startRuler));
+        addTool(left, toolButton(android.R.drawable.radiobutton_off_background, "Кольца дальности",
+                () -> view.setRangeRingsShown(!view.ringsShown())));
     }
 
     private void setToolsShown(boolean shown) {
@@ -201,6 +265,96 @@ public class MapActivity extends Activity {
         String text = chart.guideLabel();
         guide.setText(text);
         guide.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private void updateRuler() {
+        if (rulerBar == null) return;
+        rulerBar.setVisibility(chart.isRulerActive() ? View.VISIBLE : View.GONE);
+        rulerReadout.setVisibility(View.VISIBLE);
+        rulerReadout.setText("Точек: " + chart.rulerCount() + " · "
+                + RangeRings.distance(chart.rulerMetres()));
+    }
+
+    /** One search for the user's position; the chart is centred on it with a way back. */
+    private void locate() {
+        if (!locationAllowed()) {
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATE_PERMISSIONS);
+            return;
+        }
+        if (locating != null) locating.cancel();
+        GpsViewTrip.Camera before = chart.captureCamera();
+        trip.begin(before);
+        locating = new MapLocation(this, new MapLocation.Result() {
+            @Override
+            public void found(Location location) {
+                locating = null;
+                showFix(location);
+                if (trip.arrive(before)) {
+                    chart.centerOn(location.getLongitude(), location.getLatitude());
+                    returnButton.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void unavailable(String message, boolean canOpenSettings) {
+                locating = null;
+                trip.cancelSearch();
+                locationProblem(message, canOpenSettings);
+            }
+        });
+        locating.start();
+    }
+
+    private boolean locationAllowed() {
+        return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void showFix(Location location) {
+        chart.setLocationFix(location.getLongitude(), location.getLatitude(),
+                location.hasAccuracy() ? location.getAccuracy() : Float.NaN,
+                location.getElapsedRealtimeNanos() / 1_000_000L);
+        chart.updateCourse(location);
+        compass.setLocation(location);
+    }
+
+    private void locationProblem(String message, boolean canOpenSettings) {
+        MapDialog dialog = new MapDialog(this);
+        dialog.setTitle("Местоположение").setMessage(message).setNegativeButton("Закрыть", null);
+        if (canOpenSettings) {
+            dialog.setPositiveButton("Настройки", (clicked, which) -> startOrWarn(
+                    new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), -1));
+        }
+        dialog.show();
+    }
+
+    /** Keeps fixes coming while the chart needs them: a guide, a course mode or range rings. */
+    private void updateFollowing() {
+        boolean needed = resumed && chart != null && locationAllowed()
+                && (chart.hasGuide() || chart.needsCourse() || chart.ringsShown());
+        if (needed && following == null) {
+            following = new MapLocation(this, new MapLocation.Result() {
+                @Override
+                public void found(Location location) {
+                    showFix(location);
+                }
+
+                @Override
+                public void unavailable(String message, boolean canOpenSettings) {
+                    following = null;
+                    chart.clearGuideFix();
+                    Toast.makeText(MapActivity.this, message, Toast.LENGTH_LONG).show();
+                }
+            }, true);
+            following.start();
+        } else if (!needed && following != null) {
+            following.cancel();
+            following = null;
+            chart.clearGuideFix();
+        }
     }
 
     private void openMenu() {
@@ -296,6 +450,15 @@ public class MapActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (requestCode == LOCATE_PERMISSIONS) {
+            if (locationAllowed()) {
+                locate();
+            } else {
+                Toast.makeText(this, "Без доступа к местоположению положение не найти",
+                        Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
         if (requestCode != RECORD_PERMISSIONS) return;
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
