@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.graphics.drawable.GradientDrawable;
@@ -16,9 +17,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,6 +76,10 @@ public class MapActivity extends Activity {
     ImageButton returnButton;
     private LinearLayout rulerBar;
     TextView rulerReadout;
+    WindOverlay wind;
+    SatelliteBase satellite;
+    TextView attribution;
+    private SharedPreferences screen;
     private File pendingExport;
     private final BroadcastReceiver trackChanged = new BroadcastReceiver() {
         @Override
@@ -84,6 +94,7 @@ public class MapActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         marks = new UserMarks(this);
+        screen = getSharedPreferences("map-screen", MODE_PRIVATE);
         try (InputStream input = getAssets().open("samara.ebv.gz")) {
             SampleChart sample = SampleChart.read(input);
             showChart(new ChartSession("samara", "Самара · Волга", sample.bounds,
@@ -137,6 +148,7 @@ public class MapActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (satellite != null) satellite.close();
         areaWorker.shutdownNow();
         dataWorker.shutdown();
         super.onDestroy();
@@ -160,6 +172,11 @@ public class MapActivity extends Activity {
         view.setRingsLocationChanged(this::updateFollowing);
         view.setRulerChanged(this::updateRuler);
         chart = view;
+        wind = new WindOverlay(this, view);
+        view.wind = wind;
+        attribution = label();
+        attribution.setText(SatelliteBase.ESRI_ATTRIBUTION);
+        attribution.setTextSize(10);
         FrameLayout.LayoutParams chartParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ImageButton menu = toolButton(android.R.drawable.ic_menu_more, "Меню", this::openMenu);
@@ -196,6 +213,24 @@ public class MapActivity extends Activity {
         Runnable columns = new MapActivity$$ExternalSyntheticLambda42(this, place, view,
                 rightParams, right, leftParams, labelParams, left);
         new MapActivity$$ExternalSyntheticLambda48(this, root, view, tools, columns).run();
+        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        root.addView(wind, 1, bottom);
+        LinearLayout footer = column();
+        footer.setGravity(Gravity.CENTER_HORIZONTAL);
+        footer.addView(attribution);
+        footer.addView(wind.bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
+        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
+        footerParams.setMargins(dp(12), 0, dp(12), dp(12));
+        root.addView(footer, footerParams);
+        wind.visibilityChanged = this::fitTools;
+        fitTools();
+        if (satellite != null) view.setVectorBase(satellite);
+        else setSatellite(screen.getBoolean("satellite", false));
+        updateAttribution();
         setContentView(root);
         setToolsShown(toolsShown);
         updateGuide();
@@ -252,6 +287,90 @@ public class MapActivity extends Activity {
                 view::startRuler));
         addTool(left, toolButton(android.R.drawable.radiobutton_off_background, "Кольца дальности",
                 () -> view.setRangeRingsShown(!view.ringsShown())));
+    }
+
+    /** Keeps the tool columns clear of the wind bar while it shows. */
+    private void fitTools() {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tools.getLayoutParams();
+        params.bottomMargin = wind.windShown() ? dp(64) : 0;
+        tools.setLayoutParams(params);
+    }
+
+    /** Turns the satellite base on or off and remembers the choice. */
+    void setSatellite(boolean on) {
+        screen.edit().putBoolean("satellite", on).apply();
+        if (on && satellite == null) {
+            satellite = new SatelliteBase(this, () -> {
+                chart.invalidate();
+                updateAttribution();
+            });
+            chart.setVectorBase(satellite);
+            requestImagery();
+        } else if (!on && satellite != null) {
+            satellite.close();
+            satellite = null;
+            chart.setVectorBase(null);
+        }
+        updateAttribution();
+    }
+
+    private void requestImagery() {
+        if (satellite != null && chart.getWidth() > 0) {
+            satellite.request(chart.satelliteViewport(), chart.metresPerPixel());
+        }
+    }
+
+    private void updateAttribution() {
+        attribution.setVisibility(satellite != null && satellite.hasImagery() ? View.VISIBLE : View.GONE);
+    }
+
+    /** The view settings: layers, imagery opacity, orientation, rings, wind and satellite base. */
+    private void viewSettings() {
+        LinearLayout content = column();
+        content.setPadding(dp(24), dp(4), dp(24), dp(8));
+        for (ChartAppearance.Layer layer : ChartAppearance.Layer.values()) {
+            content.addView(check(layer.label, chart.isLayerVisible(layer),
+                    shown -> chart.setLayerVisible(layer, shown)));
+        }
+        TextView opacity = new TextView(this);
+        opacity.setText("Прозрачность подложки");
+        content.addView(opacity);
+        SeekBar slider = new SeekBar(this);
+        slider.setMax(100);
+        slider.setProgress(chart.imageryOpacity());
+        slider.setContentDescription("Прозрачность подложки");
+        slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
+                if (user) chart.setImageryOpacity(value);
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) {}
+            @Override public void onStopTrackingTouch(SeekBar bar) {}
+        });
+        content.addView(slider);
+        RadioGroup modes = new RadioGroup(this);
+        String[] names = {"Север вверху", "По компасу", "По курсу", "Свой поворот"};
+        for (ChartOrientation.Mode mode : ChartOrientation.Mode.values()) {
+            RadioButton option = new RadioButton(this);
+            option.setText(names[mode.ordinal()]);
+            modes.addView(option);
+            option.setChecked(chart.orientationMode() == mode);
+            option.setOnClickListener(clicked -> chart.selectOrientation(mode));
+        }
+        content.addView(modes);
+        content.addView(check("Кольца дальности", chart.ringsShown(), chart::setRangeRingsShown));
+        content.addView(check("Ветер", wind.windShown(), wind::setWind));
+        content.addView(check("Спутниковая подложка", satellite != null, this::setSatellite));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        new MapDialog(this).setTitle("Вид").setView(scroll).setPositiveButton("Готово", null).show();
+    }
+
+    private CheckBox check(String label, boolean checked, Consumer<Boolean> changed) {
+        CheckBox box = new CheckBox(this);
+        box.setText(label);
+        box.setChecked(checked);
+        box.setOnCheckedChangeListener((button, on) -> changed.accept(on));
+        return box;
     }
 
     private void setToolsShown(boolean shown) {
@@ -358,7 +477,7 @@ public class MapActivity extends Activity {
     }
 
     private void openMenu() {
-        MapLibrary.drawer(this, session.title, () -> {}, () -> {},
+        MapLibrary.drawer(this, session.title, this::viewSettings, () -> {},
                 () -> UserDataDialogs.tracks(this, chart, marks), () -> {},
                 () -> UserDataDialogs.newPoint(this, chart, marks),
                 () -> UserDataDialogs.points(this, chart, marks), () -> {});
@@ -367,6 +486,7 @@ public class MapActivity extends Activity {
     /** Asked by the chart for the area it shows next; read off the main thread. */
     private void loadArea(double[] bounds) {
         ChartView view = chart;
+        requestImagery();
         long version = view.cameraVersion();
         BooleanSupplier stale = () -> view.cameraVersion() != version;
         ChartSession current = session;
