@@ -59,6 +59,11 @@ public class MapActivity extends Activity {
 
     private final ExecutorService areaWorker = Executors.newSingleThreadExecutor();
     private final ExecutorService dataWorker = Executors.newSingleThreadExecutor();
+    private final ExecutorService netWorker = Executors.newSingleThreadExecutor();
+    /** The chart that ships with the app, as a row of the maps page. */
+    static final CatalogClient.Area BUNDLED = new CatalogClient.Area("samara", "Самара · Волга", 0, 0, "");
+    MapLibrary library;
+    private FrameLayout mapRoot;
     private UserMarks marks;
     ChartSession session;
     ChartView chart;
@@ -95,13 +100,189 @@ public class MapActivity extends Activity {
         super.onCreate(savedInstanceState);
         marks = new UserMarks(this);
         screen = getSharedPreferences("map-screen", MODE_PRIVATE);
+        openSamara();
+    }
+
+    /** Opens the bundled Samara chart. */
+    private void openSamara() {
         try (InputStream input = getAssets().open("samara.ebv.gz")) {
             SampleChart sample = SampleChart.read(input);
-            showChart(new ChartSession("samara", "Самара · Волга", sample.bounds,
-                    Collections.singletonList(new ChartPart(sample)), null), true);
+            showChart(new ChartSession("samara", BUNDLED.title, sample.bounds,
+                    Collections.singletonList(new ChartPart(sample)), null),
+                    new double[] {50.087, 53.188});
         } catch (IOException failed) {
             Toast.makeText(this, failed.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (library != null && library.view.isAttachedToWindow() && mapRoot != null) {
+            library = null;
+            setContentView(mapRoot);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** The maps page: the bundled chart and the downloaded areas; a row opens its chart. */
+    private void showLibrary() {
+        library = new MapLibrary(this, this::downloads, () -> {});
+        setContentView(library.view);
+        List<CatalogClient.Area> rows = new ArrayList<>();
+        rows.add(BUNDLED);
+        rows.addAll(installedAreas());
+        library.showInstalled(rows, area -> area == BUNDLED ? 0 : DeviceChart.installedBytes(this, area),
+                this::openArea);
+    }
+
+    /** Catalog areas, current and previous versions, that are installed on the device. */
+    private List<CatalogClient.Area> installedAreas() {
+        List<CatalogClient.Area> installed = new ArrayList<>();
+        try {
+            List<CatalogClient.Area> known = new ArrayList<>(CatalogClient.trusted(this).values());
+            known.addAll(CatalogClient.previous(this).values());
+            for (CatalogClient.Area area : known) {
+                if (DeviceChart.installed(this, area)) installed.add(area);
+            }
+        } catch (IOException unreadable) {
+            // The bundled catalog ships with the app; without it nothing counts as installed.
+        }
+        return installed;
+    }
+
+    private void openArea(CatalogClient.Area area) {
+        if (area == BUNDLED) {
+            library = null;
+            openSamara();
+            return;
+        }
+        MapLibrary page = library;
+        page.ready = false;
+        page.status.setText("Открытие «" + area.title + "»…");
+        netWorker.execute(() -> {
+            try {
+                showDevice(withInstalled(DeviceChart.open(this, area)));
+            } catch (IOException failed) {
+                runOnUiThread(() -> {
+                    page.ready = true;
+                    page.status.setText(DeviceChart.userMessage(failed));
+                });
+            }
+        });
+    }
+
+    /** The opened chart first, then every other installed area that opens. */
+    private List<DeviceChart> withInstalled(DeviceChart opened) {
+        List<DeviceChart> charts = new ArrayList<>();
+        charts.add(opened);
+        for (CatalogClient.Area area : installedAreas()) {
+            if (area.id.equals(opened.area.id)) continue;
+            try {
+                charts.add(DeviceChart.open(this, area));
+            } catch (IOException skipped) {
+                // An area that no longer opens is left out of the atlas.
+            }
+        }
+        return charts;
+    }
+
+    /** Shows downloaded charts through a chart session; each chart is a section of the atlas. */
+    void showDevice(List<DeviceChart> charts) {
+        netWorker.execute(() -> {
+            try {
+                List<Sheet> sheets = new ArrayList<>();
+                for (DeviceChart chart : charts) sheets.add(Sheet.of(chart));
+                double[] extent = sheets.get(0).bounds.clone();
+                for (Sheet sheet : sheets) {
+                    extent[0] = Math.min(extent[0], sheet.bounds[0]);
+                    extent[1] = Math.min(extent[1], sheet.bounds[1]);
+                    extent[2] = Math.max(extent[2], sheet.bounds[2]);
+                    extent[3] = Math.max(extent[3], sheet.bounds[3]);
+                }
+                List<CatalogClient.Area> catalog = new ArrayList<>(CatalogClient.trusted(this).values());
+                DeviceChart first = charts.get(0);
+                ChartSession opened = new ChartSession(first.area.id, first.area.title, extent,
+                        sheets, catalog);
+                runOnUiThread(() -> {
+                    library = null;
+                    showChart(opened, first.center);
+                });
+            } catch (IOException failed) {
+                runOnUiThread(() -> Toast.makeText(this, DeviceChart.userMessage(failed),
+                        Toast.LENGTH_LONG).show());
+            }
+        });
+    }
+
+    /** The downloads dialog: the catalog confirmed by the catalog service, then an area's offer. */
+    private void downloads() {
+        MapLibrary.Downloads dialog = new MapLibrary.Downloads(this);
+        dialog.dialog.show();
+        loadCatalog(dialog);
+    }
+
+    private void loadCatalog(MapLibrary.Downloads dialog) {
+        dialog.busy("Загрузка каталога…");
+        netWorker.execute(() -> {
+            try {
+                List<CatalogClient.Area> available = CatalogClient.list(CatalogClient.trusted(this));
+                java.util.Map<String, CatalogClient.Area> previous = CatalogClient.previous(this);
+                runOnUiThread(() -> dialog.offerAreas(available,
+                        area -> DeviceChart.installedBytes(this, area),
+                        area -> offer(dialog, area, available, previous)));
+            } catch (IOException failed) {
+                runOnUiThread(() -> dialog.setAction(DeviceChart.userMessage(failed), "Повторить",
+                        () -> loadCatalog(dialog)));
+            }
+        });
+    }
+
+    private void offer(MapLibrary.Downloads dialog, CatalogClient.Area area,
+            List<CatalogClient.Area> available, java.util.Map<String, CatalogClient.Area> previous) {
+        CatalogClient.Area older = previous.get(area.id);
+        Runnable openPrevious = older != null && older.version != area.version
+                && DeviceChart.installed(this, older) ? () -> install(dialog, older, true) : null;
+        dialog.offer(area, DeviceChart.installed(this, area), () -> install(dialog, area, false),
+                () -> dialog.offerAreas(available, item -> DeviceChart.installedBytes(this, item),
+                        item -> offer(dialog, item, available, previous)),
+                openPrevious, DeviceChart.installedBytes(this, area), () -> {
+                    dialog.busy("Удаление…");
+                    netWorker.execute(() -> {
+                        String error = null;
+                        try {
+                            DeviceChart.remove(this, area);
+                        } catch (IOException failed) {
+                            error = failed.getMessage();
+                        }
+                        String result = error;
+                        runOnUiThread(() -> {
+                            offer(dialog, area, available, previous);
+                            if (result != null) Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+                        });
+                    });
+                });
+    }
+
+    /** Downloads or opens an area (only opens a saved previous version), then shows it. */
+    private void install(MapLibrary.Downloads dialog, CatalogClient.Area area, boolean saved) {
+        dialog.busy(saved || DeviceChart.installed(this, area) ? "Открытие…" : "Загрузка…");
+        netWorker.execute(() -> {
+            try {
+                DeviceChart chart = saved ? DeviceChart.open(this, area)
+                        : DeviceChart.installOrOpen(this, area);
+                runOnUiThread(dialog.dialog::dismiss);
+                showDevice(withInstalled(chart));
+            } catch (IOException failed) {
+                runOnUiThread(() -> {
+                    dialog.setAction(DeviceChart.userMessage(failed), "Повторить",
+                            () -> install(dialog, area, saved));
+                    if (failed instanceof DeviceChart.PendingApproval) {
+                        dialog.showRequestNumber(((DeviceChart.PendingApproval) failed).requestNumber);
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -151,16 +332,21 @@ public class MapActivity extends Activity {
         if (satellite != null) satellite.close();
         areaWorker.shutdownNow();
         dataWorker.shutdown();
+        netWorker.shutdownNow();
         super.onDestroy();
     }
 
     /** Builds the map screen for a chart: the chart, the menu button and the tool columns. */
-    void showChart(ChartSession opened, boolean sample) {
+    void showChart(ChartSession opened, double[] centre) {
         if (chart != null) chart.saveViewport(session.id);
         session = opened;
         FrameLayout root = new FrameLayout(this);
+        mapRoot = root;
         ChartView view = new ChartView(this, opened.bounds, this::loadArea);
-        if (sample) view.useSampleView(50.087, 53.188, 0.05);
+        if (centre != null) {
+            view.useSampleView(centre[0], centre[1],
+                    Math.min(0.05, opened.bounds[2] - opened.bounds[0]));
+        }
         view.restoreViewport(opened.id);
         view.setUserMarks(marks);
         view.cursorChanged = () -> setToolsShown(true);
@@ -477,8 +663,8 @@ public class MapActivity extends Activity {
     }
 
     private void openMenu() {
-        MapLibrary.drawer(this, session.title, this::viewSettings, () -> {},
-                () -> UserDataDialogs.tracks(this, chart, marks), () -> {},
+        MapLibrary.drawer(this, session.title, this::viewSettings, this::showLibrary,
+                () -> UserDataDialogs.tracks(this, chart, marks), this::downloads,
                 () -> UserDataDialogs.newPoint(this, chart, marks),
                 () -> UserDataDialogs.points(this, chart, marks), () -> {});
     }
@@ -490,9 +676,13 @@ public class MapActivity extends Activity {
         long version = view.cameraVersion();
         BooleanSupplier stale = () -> view.cameraVersion() != version;
         ChartSession current = session;
+        List<CatalogClient.Area> installed = current.areas();
+        CatalogClient.Area missing = current.catalog == null ? null : AtlasCoverage.missing(
+                installed, current.catalog, view.centerLongitude(), view.centerLatitude(),
+                view.visibleBounds());
         areaWorker.execute(new MapActivity$$ExternalSyntheticLambda79(this, stale, current, bounds,
-                current.sheets, null, bounds[2] - bounds[0] <= POINTS_SPAN,
-                current.sheets.size() > 1, false, POINT_BUDGET, hint, null));
+                installed, current.sheets.get(0).area, bounds[2] - bounds[0] <= POINTS_SPAN,
+                current.sheets.size() > 1, current.catalog != null, POINT_BUDGET, hint, missing));
     }
 
     void _lambda$loadArea$91$ru_calveria_cartography_MapActivity(BooleanSupplier stale,
@@ -720,24 +910,34 @@ public class MapActivity extends Activity {
         final String title;
         final double[] bounds;
         final List<Sheet> sheets;
+        /** Catalog areas a hint may name where the view leaves the installed ones, or null. */
+        final List<CatalogClient.Area> catalog;
 
         ChartSession(String id, String title, double[] bounds, List<ChartPart> parts,
                 ChartWaterMask mask) {
-            this(id, title, bounds, Collections.singletonList(new Sheet(null, parts, mask)));
+            this(id, title, bounds, Collections.singletonList(new Sheet(null, parts, mask)), null);
         }
 
-        ChartSession(String id, String title, double[] bounds, List<Sheet> sheets) {
+        ChartSession(String id, String title, double[] bounds, List<Sheet> sheets,
+                List<CatalogClient.Area> catalog) {
             this.id = id;
             this.title = title;
             this.bounds = bounds;
             this.sheets = sheets;
+            this.catalog = catalog;
+        }
+
+        List<CatalogClient.Area> areas() {
+            List<CatalogClient.Area> areas = new ArrayList<>();
+            for (Sheet sheet : sheets) if (sheet.area != null) areas.add(sheet.area);
+            return areas;
         }
 
         /**
          * Reads the parts that meet the bounds into one frame. With several sheets each becomes a
          * FlatMapRenderer section, the one under the view centre (the preferred one first) on top.
          */
-        ChartFrame read(BooleanSupplier stop, double[] bounds, List<?> installed,
+        ChartFrame read(BooleanSupplier stop, double[] bounds, List<CatalogClient.Area> installed,
                 CatalogClient.Area preferred, boolean points, boolean sectioned, int budget)
                 throws IOException {
             ChartFrame frame = new ChartFrame();
@@ -747,20 +947,19 @@ public class MapActivity extends Activity {
             }
             double lon = (bounds[0] + bounds[2]) / 2;
             double lat = (bounds[1] + bounds[3]) / 2;
-            List<CatalogClient.Area> areas = new ArrayList<>();
-            for (Sheet sheet : sheets) areas.add(sheet.area);
-            CatalogClient.Area top = AtlasCoverage.at(areas, preferred, lon, lat);
+            CatalogClient.Area top = AtlasCoverage.at(installed, preferred, lon, lat);
             List<FlatMapRenderer.Section> sections = new ArrayList<>();
             for (Sheet sheet : sheets) {
-                if (!AtlasCoverage.intersects(sheet.area.bounds, bounds)) continue;
+                if (!AtlasCoverage.intersects(sheet.bounds, bounds)) continue;
                 ChartFrame part = new ChartFrame();
                 sheet.read(stop, bounds, points, budget, part);
                 FlatMapRenderer.Section section = new FlatMapRenderer.Section(part.features,
-                        part.relief, part.water, sheet.area.bounds);
+                        part.relief, part.water, sheet.bounds);
                 if (sheet.area == top) sections.add(0, section);
                 else sections.add(section);
             }
             frame.features.sections = sections;
+            frame.reliefOpacity = sheets.get(0).textureOpacity;
             return frame;
         }
     }
@@ -770,16 +969,63 @@ public class MapActivity extends Activity {
         final CatalogClient.Area area;
         final List<ChartPart> parts;
         final ChartWaterMask mask;
+        double[] bounds;
+        ChartView.TileImage base;
+        ChartView.TileImage texture;
+        int textureOpacity = 100;
 
         Sheet(CatalogClient.Area area, List<ChartPart> parts, ChartWaterMask mask) {
             this.area = area;
             this.parts = parts;
             this.mask = mask;
+            bounds = area == null ? null : area.bounds;
+        }
+
+        /** A downloaded chart: its map and detail tiles, water mask, water base and texture. */
+        static Sheet of(DeviceChart chart) throws IOException {
+            List<ChartPart> parts = new ArrayList<>();
+            parts.add(new ChartPart(SampleChart.read(chart.resource("map.ebv.gz"))));
+            for (DeviceChart.Tile tile : chart.tiles) {
+                if (chart.hasResource(tile.name)) {
+                    parts.add(new ChartPart(SampleChart.read(chart.resource(tile.name))));
+                }
+            }
+            Sheet sheet = new Sheet(chart.area, parts,
+                    ChartWaterMask.read(chart.resource("water-mask.bin")));
+            sheet.bounds = parts.get(0).sample.bounds;
+            sheet.base = image(chart.resource("water-base.png"), sheet.bounds);
+            try (InputStream input = chart.resource("texture.json")) {
+                org.json.JSONObject placement = new org.json.JSONObject(
+                        new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                org.json.JSONArray box = placement.getJSONArray("bounds");
+                sheet.texture = image(chart.resource("texture.webp"), new double[] {
+                        box.getDouble(0), box.getDouble(1), box.getDouble(2), box.getDouble(3)});
+                sheet.textureOpacity = Math.max(0, Math.min(100, placement.optInt("opacity", 100)));
+            } catch (org.json.JSONException broken) {
+                throw new IOException("Карта повреждена. Загрузите её снова.", broken);
+            }
+            return sheet;
+        }
+
+        /** An image stretched over west, south, east, north degrees, as Mercator metres. */
+        private static ChartView.TileImage image(InputStream input, double[] box) throws IOException {
+            android.graphics.Bitmap bitmap;
+            try (InputStream stream = input) {
+                bitmap = android.graphics.BitmapFactory.decodeStream(stream);
+            }
+            if (bitmap == null) throw new IOException("Карта повреждена. Загрузите её снова.");
+            return new ChartView.TileImage(bitmap, (int) Math.round(ChartView.toMercator(box[0])),
+                    (int) Math.round(ChartView.toMercator(ChartView.project(box[1]))),
+                    (int) Math.round(ChartView.toMercator(box[2])),
+                    (int) Math.round(ChartView.toMercator(ChartView.project(box[3]))));
         }
 
         void read(BooleanSupplier stop, double[] bounds, boolean points, int budget,
                 ChartFrame frame) throws IOException {
             frame.features.waterMask = mask;
+            frame.water = base;
+            frame.relief = texture;
+            frame.reliefOpacity = textureOpacity;
             Set<String> named = new HashSet<>();
             int[] visited = {0};
             int[] remaining = {budget};

@@ -89,8 +89,9 @@ public class AreaLoadingTest {
         CatalogClient.Area far = new CatalogClient.Area("far", "F", 1, 1, "", new double[] {40, 50, 41, 51});
         List<MapActivity.Sheet> sheets = Arrays.asList(new MapActivity.Sheet(west, List.of(part), null),
                 new MapActivity.Sheet(east, List.of(part), null), new MapActivity.Sheet(far, List.of(part), null));
-        MapActivity.ChartFrame frame = new MapActivity.ChartSession("atlas", "", ALL, sheets)
-                .read(() -> false, new double[] {50.05, 53.15, 50.15, 53.25}, null, null, true, true, 10_000);
+        MapActivity.ChartFrame frame = new MapActivity.ChartSession("atlas", "", ALL, sheets, null)
+                .read(() -> false, new double[] {50.05, 53.15, 50.15, 53.25}, List.of(west, east, far),
+                        null, true, true, 10_000);
         assertEquals(2, frame.features.sections.size());
         assertSame(east.bounds, frame.features.sections.get(0).bounds);
         assertEquals(1, frame.features.sections.get(0).features.layers.get(ChartAppearance.Layer.SHORES).size());
