@@ -5,7 +5,8 @@
 //  - services.arcgisonline.com  /ArcGIS/rest/services/World_Imagery/MapServer/tile/<z>/<y>/<x>:
 //    a plain stand-in; a 256x256 JPEG per tile, coloured from its address, with cache headers.
 //  - maps.harbor-charts.example  /catalog.json: the catalog file given on the command line.
-//  - downloads.vendor.example  /app/release.json and the installer it names, from a folder.
+//  - downloads.vendor.example  /app/release.json and /app/Offline-Charts-X.Y.Z.apk: the newest
+//    installer in a folder, described with its size and SHA-256 computed from the file.
 // Run: java StandIns.java <keystore.p12> <password> <port> <catalog.json> <release folder>
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -83,8 +84,8 @@ public class StandIns {
             } else if (host.equals("maps.harbor-charts.example") && path.equals("/catalog.json")) {
                 send(exchange, 200, "application/json", Files.readAllBytes(catalog));
             } else if (host.equals("downloads.vendor.example") && path.equals("/app/release.json")
-                    && Files.isRegularFile(releases.resolve("release.json"))) {
-                send(exchange, 200, "application/json", Files.readAllBytes(releases.resolve("release.json")));
+                    && release() != null) {
+                send(exchange, 200, "application/json", release().getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("downloads.vendor.example") && (match = INSTALLER.matcher(path)).matches()
                     && Files.isRegularFile(releases.resolve(match.group(1)))) {
                 send(exchange, 200, "application/vnd.android.package-archive",
@@ -92,6 +93,39 @@ public class StandIns {
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
+        }
+    }
+
+    /** Describes the newest Offline-Charts-X.Y.Z.apk in the folder, or null when there is none. */
+    static String release() throws IOException {
+        Path newest = null;
+        int newestCode = -1;
+        try (var files = Files.list(releases)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Matcher name = Pattern.compile("Offline-Charts-(\\d+)\\.(\\d+)\\.(\\d+)\\.apk")
+                        .matcher(file.getFileName().toString());
+                if (!name.matches()) continue;
+                int code = Integer.parseInt(name.group(1)) * 10000 + Integer.parseInt(name.group(2)) * 100
+                        + Integer.parseInt(name.group(3));
+                if (code > newestCode) {
+                    newest = file;
+                    newestCode = code;
+                }
+            }
+        }
+        if (newest == null) return null;
+        byte[] installer = Files.readAllBytes(newest);
+        String version = newest.getFileName().toString().replaceAll("Offline-Charts-|\\.apk", "");
+        try {
+            StringBuilder sha = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(installer)) {
+                sha.append(String.format("%02x", b));
+            }
+            return String.format(Locale.ROOT, "{\"package\":\"ru.calveria.cartography\",\"versionCode\":%d,"
+                    + "\"versionName\":\"%s\",\"sha256\":\"%s\",\"bytes\":%d}",
+                    newestCode, version, sha, installer.length);
+        } catch (java.security.NoSuchAlgorithmException missing) {
+            throw new IOException(missing);
         }
     }
 

@@ -127,7 +127,7 @@ public class MapActivity extends Activity {
 
     /** The maps page: the bundled chart and the downloaded areas; a row opens its chart. */
     private void showLibrary() {
-        library = new MapLibrary(this, this::downloads, () -> {});
+        library = new MapLibrary(this, this::downloads, this::checkUpdate);
         setContentView(library.view);
         List<CatalogClient.Area> rows = new ArrayList<>();
         rows.add(BUNDLED);
@@ -213,6 +213,58 @@ public class MapActivity extends Activity {
                         Toast.LENGTH_LONG).show());
             }
         });
+    }
+
+    /** Asks the update service for a newer version; the answer goes to the maps page's status. */
+    private void checkUpdate() {
+        MapLibrary page = library;
+        page.status.setText("Проверка обновлений…");
+        netWorker.execute(() -> {
+            try {
+                AppUpdates update = AppUpdates.check(this);
+                runOnUiThread(() -> {
+                    if (update == null) {
+                        page.status.setText("Установлена последняя версия");
+                    } else {
+                        page.status.setText("Доступна версия " + update.versionName);
+                        offerUpdate(page, update);
+                    }
+                });
+            } catch (IOException failed) {
+                runOnUiThread(() -> page.status.setText(failed.getMessage() == null
+                        ? "Не удалось проверить обновления" : failed.getMessage()));
+            }
+        });
+    }
+
+    private void offerUpdate(MapLibrary page, AppUpdates update) {
+        new MapDialog(this).setTitle("Обновление")
+                .setMessage("Версия " + update.versionName + " · "
+                        + android.text.format.Formatter.formatShortFileSize(this, update.bytes))
+                .setNegativeButton("Позже", null)
+                .setPositiveButton("Установить", (clicked, which) -> {
+                    page.status.setText("Загрузка обновления…");
+                    netWorker.execute(() -> {
+                        try {
+                            File installer = update.fetch(this);
+                            runOnUiThread(() -> {
+                                page.status.setText("Обновление загружено");
+                                installUpdate(installer);
+                            });
+                        } catch (IOException failed) {
+                            runOnUiThread(() -> page.status.setText(failed.getMessage() == null
+                                    ? "Не удалось загрузить обновление" : failed.getMessage()));
+                        }
+                    });
+                }).show();
+    }
+
+    /** Hands a checked installer to the system package installer, readable through the provider. */
+    void installUpdate(File installer) {
+        startOrWarn(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(SharedFileProvider.uri(this, installer),
+                        "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), -1);
     }
 
     /** The downloads dialog: the catalog confirmed by the catalog service, then an area's offer. */
@@ -666,7 +718,10 @@ public class MapActivity extends Activity {
         MapLibrary.drawer(this, session.title, this::viewSettings, this::showLibrary,
                 () -> UserDataDialogs.tracks(this, chart, marks), this::downloads,
                 () -> UserDataDialogs.newPoint(this, chart, marks),
-                () -> UserDataDialogs.points(this, chart, marks), () -> {});
+                () -> UserDataDialogs.points(this, chart, marks), () -> {
+                    showLibrary();
+                    checkUpdate();
+                });
     }
 
     /** Asked by the chart for the area it shows next; read off the main thread. */
