@@ -63,6 +63,7 @@ public class MapActivity extends Activity {
     /** The chart that ships with the app, as a row of the maps page. */
     static final CatalogClient.Area BUNDLED = new CatalogClient.Area("samara", "Самара · Волга", 0, 0, "");
     MapLibrary library;
+    private java.util.Map<CatalogClient.Area, File> at5 = java.util.Collections.emptyMap();
     private FrameLayout mapRoot;
     private UserMarks marks;
     ChartSession session;
@@ -132,8 +133,98 @@ public class MapActivity extends Activity {
         List<CatalogClient.Area> rows = new ArrayList<>();
         rows.add(BUNDLED);
         rows.addAll(installedAreas());
-        library.showInstalled(rows, area -> area == BUNDLED ? 0 : DeviceChart.installedBytes(this, area),
-                this::openArea);
+        at5 = at5Charts();
+        rows.addAll(at5.keySet());
+        library.showInstalled(rows, area -> area == BUNDLED ? 0 : at5.containsKey(area) ? area.bytes
+                : DeviceChart.installedBytes(this, area), this::openArea);
+    }
+
+    /** AT5 charts in the external files folder charts/: .at5 files and folders with a licence. */
+    private java.util.Map<CatalogClient.Area, File> at5Charts() {
+        java.util.Map<CatalogClient.Area, File> charts = new java.util.LinkedHashMap<>();
+        File[] found = new File(getExternalFilesDir(null), "charts").listFiles();
+        if (found == null) return charts;
+        java.util.Arrays.sort(found);
+        for (File file : found) {
+            long size = file.length();
+            if (file.isDirectory() && new File(file, "license.json").isFile()) {
+                size = 0;
+                File[] members = file.listFiles((folder, name) -> name.endsWith(".at5"));
+                if (members != null) for (File member : members) size += member.length();
+            } else if (!file.isFile() || !file.getName().endsWith(".at5")) {
+                continue;
+            }
+            String title = file.getName().replaceFirst("\\.at5$", "");
+            charts.put(new CatalogClient.Area("at5-" + title, title, 1,
+                    (int) Math.min(Integer.MAX_VALUE, size), ""), file);
+        }
+        return charts;
+    }
+
+    /** Opens an AT5 chart file, or a licensed chart folder through its licence. */
+    private void openAt5(File chart) {
+        MapLibrary page = library;
+        page.ready = false;
+        page.status.setText("Открытие «" + chart.getName() + "»…");
+        netWorker.execute(() -> {
+            try {
+                MapCatalog catalog = null;
+                if (chart.isDirectory()) {
+                    byte[] license = java.nio.file.Files.readAllBytes(
+                            new File(chart, "license.json").toPath());
+                    catalog = MapCatalog.open(license, vendorKey(), AndroidDeviceKey.openOrEnroll());
+                }
+                showAt5(chart, catalog);
+            } catch (IOException | java.security.GeneralSecurityException
+                     | org.json.JSONException failed) {
+                runOnUiThread(() -> {
+                    page.ready = true;
+                    page.status.setText(failed.getMessage() == null
+                            ? "Не удалось открыть карту AT5" : failed.getMessage());
+                });
+            }
+        });
+    }
+
+    /** The chart vendor's signing key for licences; the app carries it as an asset when it has one. */
+    private byte[] vendorKey() throws IOException {
+        try (InputStream input = getAssets().open("chart-vendor-key.der")) {
+            return input.readAllBytes();
+        } catch (IOException missing) {
+            throw new IOException("Карты с лицензией не открываются: в приложении нет ключа издателя",
+                    missing);
+        }
+    }
+
+    /** Shows an AT5 chart: one file, or with a catalog each of the licence's files. */
+    void showAt5(File chart, MapCatalog catalog) throws IOException {
+        List<ChartPart> parts = new ArrayList<>();
+        try {
+            if (catalog == null) {
+                parts.add(ChartPart.of(chart, null, null));
+            } else {
+                for (MapCatalog.Entry entry : catalog.files.values()) {
+                    parts.add(ChartPart.of(new File(chart, entry.name), catalog, entry));
+                }
+            }
+        } catch (IOException failed) {
+            new ChartSession("", "", null, parts, null).close();
+            throw failed;
+        }
+        double[] extent = parts.get(0).bounds().clone();
+        for (ChartPart part : parts) {
+            double[] bounds = part.bounds();
+            extent[0] = Math.min(extent[0], bounds[0]);
+            extent[1] = Math.min(extent[1], bounds[1]);
+            extent[2] = Math.max(extent[2], bounds[2]);
+            extent[3] = Math.max(extent[3], bounds[3]);
+        }
+        ChartSession opened = new ChartSession("at5:" + chart.getName(),
+                chart.getName().replaceFirst("\\.at5$", ""), extent, parts, null);
+        runOnUiThread(() -> {
+            library = null;
+            showChart(opened, null);
+        });
     }
 
     /** Catalog areas, current and previous versions, that are installed on the device. */
@@ -152,6 +243,10 @@ public class MapActivity extends Activity {
     }
 
     private void openArea(CatalogClient.Area area) {
+        if (at5.containsKey(area)) {
+            openAt5(at5.get(area));
+            return;
+        }
         if (area == BUNDLED) {
             library = null;
             openSamara();
@@ -391,6 +486,7 @@ public class MapActivity extends Activity {
     /** Builds the map screen for a chart: the chart, the menu button and the tool columns. */
     void showChart(ChartSession opened, double[] centre) {
         if (chart != null) chart.saveViewport(session.id);
+        if (session != null) session.close();
         session = opened;
         FrameLayout root = new FrameLayout(this);
         mapRoot = root;
@@ -982,6 +1078,22 @@ public class MapActivity extends Activity {
             this.catalog = catalog;
         }
 
+        /** Lets go of the chart files the session reads. */
+        void close() {
+            for (Sheet sheet : sheets) {
+                for (ChartPart part : sheet.parts) {
+                    if (part.source == null) continue;
+                    part.source.close();
+                    if (part.catalog != null) part.catalog.close();
+                    try {
+                        part.channel.close();
+                    } catch (IOException ignored) {
+                        // A channel that fails to close is gone with the session either way.
+                    }
+                }
+            }
+        }
+
         List<CatalogClient.Area> areas() {
             List<CatalogClient.Area> areas = new ArrayList<>();
             for (Sheet sheet : sheets) if (sheet.area != null) areas.add(sheet.area);
@@ -1102,17 +1214,83 @@ public class MapActivity extends Activity {
 
     /** One readable piece of a chart: the bundled or a downloaded EBV chart or detail tile. */
     static final class ChartPart {
+        /** At most this many imagery tiles go into one frame. */
+        private static final int TILE_LIMIT = 48;
         final SampleChart sample;
+        final At5Vector vector;
+        final At5Raster raster;
+        final ChartSource source;
+        final java.nio.channels.FileChannel channel;
+        final MapCatalog catalog;
 
         ChartPart(SampleChart sample) {
+            this(sample, null, null, null, null, null);
+        }
+
+        private ChartPart(SampleChart sample, At5Vector vector, At5Raster raster, ChartSource source,
+                java.nio.channels.FileChannel channel, MapCatalog catalog) {
             this.sample = sample;
+            this.vector = vector;
+            this.raster = raster;
+            this.source = source;
+            this.channel = channel;
+            this.catalog = catalog;
+        }
+
+        /**
+         * An AT5 chart file, read as it is or, with a catalog entry, through the licence's
+         * decryption: CoastTexture imagery or vector features.
+         */
+        static ChartPart of(File file, MapCatalog catalog, MapCatalog.Entry entry) throws IOException {
+            java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(file.toPath());
+            try {
+                ChartSource source = new ChartSource(channel, catalog, entry);
+                return At5Raster.isRaster(source)
+                        ? new ChartPart(null, null, new At5Raster(source), source, channel, catalog)
+                        : new ChartPart(null, new At5Vector(source), null, source, channel, catalog);
+            } catch (IOException | RuntimeException failed) {
+                channel.close();
+                throw failed;
+            }
+        }
+
+        /** West, south, east, north in degrees. */
+        double[] bounds() {
+            if (sample != null) return sample.bounds;
+            if (vector != null) return vector.bounds();
+            int[] metres = raster.bounds();
+            return new double[] {ChartView.fromMercator(metres[0]),
+                    ChartView.inverse(ChartView.fromMercator(metres[1])),
+                    ChartView.fromMercator(metres[2]), ChartView.inverse(ChartView.fromMercator(metres[3]))};
         }
 
         void read(BooleanSupplier stop, boolean points, boolean maskGiven, Set<String> named,
                 double[] bounds, int[] visited, int[] remaining, ChartFrame frame)
                 throws IOException {
-            sample.forEach(bounds, new MapActivity$ChartPart$$ExternalSyntheticLambda0(this, stop,
-                    points, maskGiven, named, bounds, visited, remaining, frame));
+            Consumer<At5Vector.Feature> file = new MapActivity$ChartPart$$ExternalSyntheticLambda0(
+                    this, stop, points, maskGiven, named, bounds, visited, remaining, frame);
+            if (sample != null) {
+                sample.forEach(bounds, file);
+                return;
+            }
+            double[] own = bounds();
+            if (!AtlasCoverage.intersects(own, bounds)) return;
+            double west = Math.max(own[0], bounds[0]), south = Math.max(own[1], bounds[1]);
+            double east = Math.min(own[2], bounds[2]), north = Math.min(own[3], bounds[3]);
+            if (vector != null) {
+                vector.read(west, south, east, north, file);
+                return;
+            }
+            frame.satellite = true;
+            for (At5Raster.Tile tile : raster.tiles(ChartView.toMercator(west),
+                    ChartView.toMercator(ChartView.project(south)), ChartView.toMercator(east),
+                    ChartView.toMercator(ChartView.project(north)), TILE_LIMIT)) {
+                if (stop.getAsBoolean()) throw new CancellationException();
+                frame.images.add(new ChartView.TileImage(android.graphics.Bitmap.createBitmap(
+                        raster.readArgb(tile), At5Raster.TILE_SIZE, At5Raster.TILE_SIZE,
+                        android.graphics.Bitmap.Config.ARGB_8888),
+                        tile.west, tile.south, tile.east, tile.north));
+            }
         }
 
         /**
