@@ -212,13 +212,7 @@ public class MapActivity extends Activity {
             throw failed;
         }
         double[] extent = parts.get(0).bounds().clone();
-        for (ChartPart part : parts) {
-            double[] bounds = part.bounds();
-            extent[0] = Math.min(extent[0], bounds[0]);
-            extent[1] = Math.min(extent[1], bounds[1]);
-            extent[2] = Math.max(extent[2], bounds[2]);
-            extent[3] = Math.max(extent[3], bounds[3]);
-        }
+        for (ChartPart part : parts) widen(extent, part.bounds());
         ChartSession opened = new ChartSession("at5:" + chart.getName(),
                 chart.getName().replaceFirst("\\.at5$", ""), extent, parts, null);
         runOnUiThread(() -> {
@@ -289,12 +283,7 @@ public class MapActivity extends Activity {
                 List<Sheet> sheets = new ArrayList<>();
                 for (DeviceChart chart : charts) sheets.add(Sheet.of(chart));
                 double[] extent = sheets.get(0).bounds.clone();
-                for (Sheet sheet : sheets) {
-                    extent[0] = Math.min(extent[0], sheet.bounds[0]);
-                    extent[1] = Math.min(extent[1], sheet.bounds[1]);
-                    extent[2] = Math.max(extent[2], sheet.bounds[2]);
-                    extent[3] = Math.max(extent[3], sheet.bounds[3]);
-                }
+                for (Sheet sheet : sheets) widen(extent, sheet.bounds);
                 List<CatalogClient.Area> catalog = new ArrayList<>(CatalogClient.trusted(this).values());
                 DeviceChart first = charts.get(0);
                 ChartSession opened = new ChartSession(first.area.id, first.area.title, extent,
@@ -360,6 +349,14 @@ public class MapActivity extends Activity {
                 .setDataAndType(SharedFileProvider.uri(this, installer),
                         "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), -1);
+    }
+
+    /** Grows west, south, east, north bounds to take in others. */
+    private static void widen(double[] extent, double[] bounds) {
+        extent[0] = Math.min(extent[0], bounds[0]);
+        extent[1] = Math.min(extent[1], bounds[1]);
+        extent[2] = Math.max(extent[2], bounds[2]);
+        extent[3] = Math.max(extent[3], bounds[3]);
     }
 
     /** The downloads dialog: the catalog confirmed by the catalog service, then an area's offer. */

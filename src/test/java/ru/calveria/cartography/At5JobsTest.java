@@ -60,9 +60,7 @@ public class At5JobsTest {
     }
 
     private static void openFromTheMapsPage(MapActivity activity, String title) {
-        MapHarness.find(MapHarness.decor(activity), "Меню").performClick();
-        MapHarness.idle(300);
-        MapHarness.click("Карты");
+        MapHarness.menu(activity, "Карты");
         android.view.View row = MapHarness.find(activity.library.view, title);
         ((android.view.View) row.getParent().getParent()).performClick();
     }

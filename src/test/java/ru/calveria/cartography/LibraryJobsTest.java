@@ -48,12 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class LibraryJobsTest {
     private static final String REFUSED = "Не удалось открыть участок. Попробуйте загрузить его снова.";
 
-    private static void menu(MapActivity activity, String item) {
-        MapHarness.find(MapHarness.decor(activity), "Меню").performClick();
-        MapHarness.idle(300);
-        MapHarness.click(item);
-    }
-
     private static void installedCopy(MapActivity activity, String name) throws Exception {
         Files.write(new File(activity.getNoBackupFilesDir(), name).toPath(), new byte[1000]);
     }
@@ -62,7 +56,7 @@ public class LibraryJobsTest {
     public void theMapsPageListsChartsOpensThemAndStopsAtTheDeviceKey() throws Exception {
         MapActivity activity = MapActivityTest.start();
         installedCopy(activity, "tolyatti-1.ebm1");
-        menu(activity, "Карты");
+        MapHarness.menu(activity, "Карты");
         View page = activity.library.view;
         assertTrue(page.isShown());
         List<String> shown = MapHarness.texts(page);
@@ -77,11 +71,20 @@ public class LibraryJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         activity.onBackPressed();
         assertTrue(activity.chart.isShown());
-        menu(activity, "Карты");
+        MapHarness.menu(activity, "Карты");
         MapHarness.find(activity.library.view, "Самара · Волга").performClick();
         MapHarness.idle(300);
         assertTrue(activity.chart.isShown());
         assertEquals("Самара · Волга", activity.session.title);
+    }
+
+    /** Opens the downloads dialog from the menu and, once the catalog is in, the area's offer. */
+    private static View offer(MapActivity activity, String area) {
+        MapHarness.menu(activity, "Загрузка карт");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(MapHarness.settle(() -> MapHarness.find(dialog, area) != null));
+        MapHarness.find(dialog, area).performClick();
+        return dialog;
     }
 
     @Test
@@ -89,26 +92,17 @@ public class LibraryJobsTest {
         MapActivity activity = MapActivityTest.start();
         installedCopy(activity, "samara-1.ebm1");
         installedCopy(activity, "tolyatti-1.ebm1");
-        menu(activity, "Загрузка карт");
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(MapHarness.settle(() -> MapHarness.find(dialog, "Самара · Волга") != null));
-        MapHarness.find(dialog, "Самара · Волга, 1.0 kB").performClick();
+        View dialog = offer(activity, "Самара · Волга, 1.0 kB");
         assertNotNull(MapHarness.find(dialog, "Обновить карту"));
         MapHarness.find(dialog, "Открыть сохранённую версию").performClick();
         assertTrue(MapHarness.settle(() -> MapHarness.find(dialog, REFUSED) != null));
         ShadowDialog.getLatestDialog().dismiss();
-        menu(activity, "Загрузка карт");
-        View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(MapHarness.settle(() -> MapHarness.find(again, "Тольятти · Жигулёвское море, 1.0 kB") != null));
-        MapHarness.find(again, "Тольятти · Жигулёвское море, 1.0 kB").performClick();
+        View again = offer(activity, "Тольятти · Жигулёвское море, 1.0 kB");
         MapHarness.find(again, "Открыть").performClick();
         assertTrue(MapHarness.settle(() -> MapHarness.find(again, REFUSED) != null));
         assertNotNull(MapHarness.find(again, "Повторить"));
         ShadowDialog.getLatestDialog().dismiss();
-        menu(activity, "Загрузка карт");
-        View third = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(MapHarness.settle(() -> MapHarness.find(third, "Тольятти · Жигулёвское море, 1.0 kB") != null));
-        MapHarness.find(third, "Тольятти · Жигулёвское море, 1.0 kB").performClick();
+        View third = offer(activity, "Тольятти · Жигулёвское море, 1.0 kB");
         MapHarness.find(third, "Удалить с устройства").performClick();
         assertTrue(MapHarness.settle(() -> MapHarness.find(third, "Загрузить") != null));
         MapHarness.find(third, "Все участки").performClick();

@@ -169,9 +169,7 @@ public class MapActivityTest {
         double[] picked = chart.waypointCursor();
         assertNotEquals(chart.centerLongitude(), picked[0], 1e-6);
 
-        MapHarness.find(MapHarness.decor(activity), "Меню").performClick();
-        MapHarness.idle(300);
-        MapHarness.click("Поставить точку");
+        MapHarness.menu(activity, "Поставить точку");
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UserMarks marks = new UserMarks(activity);

@@ -92,6 +92,13 @@ final class MapHarness {
         return null;
     }
 
+    /** Opens the side menu with the map's menu button and picks one of its items. */
+    static void menu(Activity activity, String item) {
+        find(decor(activity), "Меню").performClick();
+        idle(300);
+        click(item);
+    }
+
     /** Clicks the labelled view in the newest dialog. */
     static void click(String label) {
         View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -37,9 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class TrackJobsTest {
     private static AlertDialog openTracks(MapActivity activity) {
-        MapHarness.find(MapHarness.decor(activity), "Меню").performClick();
-        MapHarness.idle(300);
-        MapHarness.click("Треки");
+        MapHarness.menu(activity, "Треки");
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -44,19 +44,13 @@ public class UpdateJobsTest {
         return activity.library.status.getText().toString();
     }
 
-    private static void checkFromTheDrawer(MapActivity activity) {
-        MapHarness.find(MapHarness.decor(activity), "Меню").performClick();
-        MapHarness.idle(300);
-        MapHarness.click("Обновить приложение");
-    }
-
     @Test
     public void anUpdateIsOfferedDownloadedAndCheckedUntilItsSignature() throws Exception {
         byte[] installer = new byte[70_000];
         new Random(3).nextBytes(installer);
         Files.write(new File(releases, "Offline-Charts-1.2.0.apk").toPath(), installer);
         MapActivity activity = MapActivityTest.start();
-        checkFromTheDrawer(activity);
+        MapHarness.menu(activity, "Обновить приложение");
         assertTrue(MapHarness.settle(() -> status(activity).equals("Доступна версия 1.2.0")));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,11 +64,11 @@ public class UpdateJobsTest {
     @Test
     public void noNewerVersionAndAnAbsentServiceAreReported() throws Exception {
         MapActivity activity = MapActivityTest.start();
-        checkFromTheDrawer(activity);
+        MapHarness.menu(activity, "Обновить приложение");
         assertTrue(MapHarness.settle(() -> status(activity).equals("Каталог обновлений недоступен")));
         Files.write(new File(releases, "Offline-Charts-0.0.1.apk").toPath(), new byte[10]);
         activity.onBackPressed();
-        checkFromTheDrawer(activity);
+        MapHarness.menu(activity, "Обновить приложение");
         assertTrue(MapHarness.settle(() -> status(activity).equals("Установлена последняя версия")));
     }
 

@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ViewJobsTest {
     private static View settings(MapActivity activity) {
-        MapHarness.find(MapHarness.decor(activity), "Меню").performClick();
-        MapHarness.idle(300);
-        MapHarness.click("Вид");
+        MapHarness.menu(activity, "Вид");
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
