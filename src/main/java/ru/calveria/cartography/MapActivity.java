@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,10 +37,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
@@ -45,6 +55,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The launcher: the chart screen with its tools, the side menu and the user's points and tracks. */
 public class MapActivity extends Activity {
@@ -63,7 +77,7 @@ public class MapActivity extends Activity {
     /** The chart that ships with the app, as a row of the maps page. */
     static final CatalogClient.Area BUNDLED = new CatalogClient.Area("samara", "Самара · Волга", 0, 0, "");
     MapLibrary library;
-    private java.util.Map<CatalogClient.Area, File> at5 = java.util.Collections.emptyMap();
+    private Map<CatalogClient.Area, File> at5 = Collections.emptyMap();
     private FrameLayout mapRoot;
     private UserMarks marks;
     ChartSession session;
@@ -140,11 +154,11 @@ public class MapActivity extends Activity {
     }
 
     /** AT5 charts in the external files folder charts/: .at5 files and folders with a licence. */
-    private java.util.Map<CatalogClient.Area, File> at5Charts() {
-        java.util.Map<CatalogClient.Area, File> charts = new java.util.LinkedHashMap<>();
+    private Map<CatalogClient.Area, File> at5Charts() {
+        Map<CatalogClient.Area, File> charts = new LinkedHashMap<>();
         File[] found = new File(getExternalFilesDir(null), "charts").listFiles();
         if (found == null) return charts;
-        java.util.Arrays.sort(found);
+        Arrays.sort(found);
         for (File file : found) {
             long size = file.length();
             if (file.isDirectory() && new File(file, "license.json").isFile()) {
@@ -170,13 +184,11 @@ public class MapActivity extends Activity {
             try {
                 MapCatalog catalog = null;
                 if (chart.isDirectory()) {
-                    byte[] license = java.nio.file.Files.readAllBytes(
-                            new File(chart, "license.json").toPath());
+                    byte[] license = Files.readAllBytes(new File(chart, "license.json").toPath());
                     catalog = MapCatalog.open(license, vendorKey(), AndroidDeviceKey.openOrEnroll());
                 }
                 showAt5(chart, catalog);
-            } catch (IOException | java.security.GeneralSecurityException
-                     | org.json.JSONException failed) {
+            } catch (IOException | GeneralSecurityException | JSONException failed) {
                 runOnUiThread(() -> {
                     page.ready = true;
                     page.status.setText(failed.getMessage() == null
@@ -324,7 +336,7 @@ public class MapActivity extends Activity {
     private void offerUpdate(MapLibrary page, AppUpdates update) {
         new MapDialog(this).setTitle("Обновление")
                 .setMessage("Версия " + update.versionName + " · "
-                        + android.text.format.Formatter.formatShortFileSize(this, update.bytes))
+                        + Formatter.formatShortFileSize(this, update.bytes))
                 .setNegativeButton("Позже", null)
                 .setPositiveButton("Установить", (clicked, which) -> {
                     page.status.setText("Загрузка обновления…");
@@ -371,10 +383,8 @@ public class MapActivity extends Activity {
         netWorker.execute(() -> {
             try {
                 List<CatalogClient.Area> available = CatalogClient.list(CatalogClient.trusted(this));
-                java.util.Map<String, CatalogClient.Area> previous = CatalogClient.previous(this);
-                runOnUiThread(() -> dialog.offerAreas(available,
-                        area -> DeviceChart.installedBytes(this, area),
-                        area -> offer(dialog, area, available, previous)));
+                Map<String, CatalogClient.Area> previous = CatalogClient.previous(this);
+                runOnUiThread(() -> showAreas(dialog, available, previous));
             } catch (IOException failed) {
                 runOnUiThread(() -> dialog.setAction(DeviceChart.userMessage(failed), "Повторить",
                         () -> loadCatalog(dialog)));
@@ -382,14 +392,19 @@ public class MapActivity extends Activity {
         });
     }
 
+    private void showAreas(MapLibrary.Downloads dialog, List<CatalogClient.Area> available,
+            Map<String, CatalogClient.Area> previous) {
+        dialog.offerAreas(available, area -> DeviceChart.installedBytes(this, area),
+                area -> offer(dialog, area, available, previous));
+    }
+
     private void offer(MapLibrary.Downloads dialog, CatalogClient.Area area,
-            List<CatalogClient.Area> available, java.util.Map<String, CatalogClient.Area> previous) {
+            List<CatalogClient.Area> available, Map<String, CatalogClient.Area> previous) {
         CatalogClient.Area older = previous.get(area.id);
         Runnable openPrevious = older != null && older.version != area.version
                 && DeviceChart.installed(this, older) ? () -> install(dialog, older, true) : null;
         dialog.offer(area, DeviceChart.installed(this, area), () -> install(dialog, area, false),
-                () -> dialog.offerAreas(available, item -> DeviceChart.installedBytes(this, item),
-                        item -> offer(dialog, item, available, previous)),
+                () -> showAreas(dialog, available, previous),
                 openPrevious, DeviceChart.installedBytes(this, area), () -> {
                     dialog.busy("Удаление…");
                     netWorker.execute(() -> {
@@ -544,9 +559,9 @@ public class MapActivity extends Activity {
         Runnable columns = new MapActivity$$ExternalSyntheticLambda42(this, place, view,
                 rightParams, right, leftParams, labelParams, left);
         new MapActivity$$ExternalSyntheticLambda48(this, root, view, tools, columns).run();
-        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        root.addView(wind, 1, bottom);
+        // The wind lies over the chart and under the tools.
+        root.addView(wind, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout footer = column();
         footer.setGravity(Gravity.CENTER_HORIZONTAL);
         footer.addView(attribution);
@@ -559,12 +574,16 @@ public class MapActivity extends Activity {
         root.addView(footer, footerParams);
         wind.visibilityChanged = this::fitTools;
         fitTools();
-        if (satellite != null) view.setVectorBase(satellite);
-        else setSatellite(screen.getBoolean("satellite", false));
-        updateAttribution();
+        if (satellite != null) {
+            view.setVectorBase(satellite);
+            updateAttribution();
+        } else {
+            setSatellite(screen.getBoolean("satellite", false));
+        }
         setContentView(root);
         setToolsShown(toolsShown);
         updateGuide();
+        updateFollowing();
     }
 
     /** Places the chart under everything and the menu button over it. */
@@ -1159,13 +1178,13 @@ public class MapActivity extends Activity {
             sheet.bounds = parts.get(0).sample.bounds;
             sheet.base = image(chart.resource("water-base.png"), sheet.bounds);
             try (InputStream input = chart.resource("texture.json")) {
-                org.json.JSONObject placement = new org.json.JSONObject(
-                        new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-                org.json.JSONArray box = placement.getJSONArray("bounds");
+                JSONObject placement = new JSONObject(
+                        new String(input.readAllBytes(), StandardCharsets.UTF_8));
+                JSONArray box = placement.getJSONArray("bounds");
                 sheet.texture = image(chart.resource("texture.webp"), new double[] {
                         box.getDouble(0), box.getDouble(1), box.getDouble(2), box.getDouble(3)});
                 sheet.textureOpacity = Math.max(0, Math.min(100, placement.optInt("opacity", 100)));
-            } catch (org.json.JSONException broken) {
+            } catch (JSONException broken) {
                 throw new IOException("Карта повреждена. Загрузите её снова.", broken);
             }
             return sheet;
@@ -1173,9 +1192,9 @@ public class MapActivity extends Activity {
 
         /** An image stretched over west, south, east, north degrees, as Mercator metres. */
         private static ChartView.TileImage image(InputStream input, double[] box) throws IOException {
-            android.graphics.Bitmap bitmap;
+            Bitmap bitmap;
             try (InputStream stream = input) {
-                bitmap = android.graphics.BitmapFactory.decodeStream(stream);
+                bitmap = BitmapFactory.decodeStream(stream);
             }
             if (bitmap == null) throw new IOException("Карта повреждена. Загрузите её снова.");
             return new ChartView.TileImage(bitmap, (int) Math.round(ChartView.toMercator(box[0])),
@@ -1217,7 +1236,7 @@ public class MapActivity extends Activity {
         final At5Vector vector;
         final At5Raster raster;
         final ChartSource source;
-        final java.nio.channels.FileChannel channel;
+        final FileChannel channel;
         final MapCatalog catalog;
 
         ChartPart(SampleChart sample) {
@@ -1225,7 +1244,7 @@ public class MapActivity extends Activity {
         }
 
         private ChartPart(SampleChart sample, At5Vector vector, At5Raster raster, ChartSource source,
-                java.nio.channels.FileChannel channel, MapCatalog catalog) {
+                FileChannel channel, MapCatalog catalog) {
             this.sample = sample;
             this.vector = vector;
             this.raster = raster;
@@ -1239,7 +1258,7 @@ public class MapActivity extends Activity {
          * decryption: CoastTexture imagery or vector features.
          */
         static ChartPart of(File file, MapCatalog catalog, MapCatalog.Entry entry) throws IOException {
-            java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(file.toPath());
+            FileChannel channel = FileChannel.open(file.toPath());
             try {
                 ChartSource source = new ChartSource(channel, catalog, entry);
                 return At5Raster.isRaster(source)
@@ -1283,9 +1302,9 @@ public class MapActivity extends Activity {
                     ChartView.toMercator(ChartView.project(south)), ChartView.toMercator(east),
                     ChartView.toMercator(ChartView.project(north)), TILE_LIMIT)) {
                 if (stop.getAsBoolean()) throw new CancellationException();
-                frame.images.add(new ChartView.TileImage(android.graphics.Bitmap.createBitmap(
+                frame.images.add(new ChartView.TileImage(Bitmap.createBitmap(
                         raster.readArgb(tile), At5Raster.TILE_SIZE, At5Raster.TILE_SIZE,
-                        android.graphics.Bitmap.Config.ARGB_8888),
+                        Bitmap.Config.ARGB_8888),
                         tile.west, tile.south, tile.east, tile.north));
             }
         }
