@@ -54,10 +54,14 @@ public class TrackJobsTest {
     @Test
     public void aTrackIsRecordedByTheServiceAndFinishedFromItsNotification() {
         MapActivity activity = MapActivityTest.start();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS);
         openTracks(activity).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         MapHarness.idle(200);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).containsAll(java.util.List.of(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         ServiceController<TrackRecorderService> service =
                 Robolectric.buildService(TrackRecorderService.class, started).create().startCommand(0, 1);
