@@ -114,8 +114,12 @@ public class At5ReaderTest {
         try (FileChannel channel = FileChannel.open(file.toPath())) {
             ChartSource plain = new ChartSource(channel, catalog, entry);
             assertEquals(entry.size, plain.size());
-            assertEquals(1, new At5Vector(plain).bounds().length / 4);
-            assertTrue(assertThrows(EOFException.class, () -> plain.read(entry.size - 2, 4)) != null);
+            At5Vector vector = new At5Vector(plain);
+            double[] bounds = vector.bounds();
+            List<At5Vector.Feature> found = new ArrayList<>();
+            vector.read(bounds[0], bounds[1], bounds[2], bounds[3], found::add);
+            assertEquals(4, found.size());
+            assertThrows(EOFException.class, () -> plain.read(entry.size - 2, 4));
         }
         byte[] tampered = Files.readAllBytes(file.toPath());
         tampered[20] ^= 1;
