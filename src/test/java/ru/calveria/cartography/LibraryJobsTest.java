@@ -3,10 +3,14 @@ package ru.calveria.cartography;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LibraryJobsTest {
+    private static final String CREDIT = "Esri, Vantor, Earthstar Geographics, and the GIS User Community";
     private static final String REFUSED = "Не удалось открыть участок. Попробуйте загрузить его снова.";
 
     private static void installedCopy(MapActivity activity, String name) throws Exception {
@@ -63,7 +68,9 @@ public class LibraryJobsTest {
         assertTrue(shown.contains("Самара · Волга"));
         assertTrue(shown.contains("Тольятти · Жигулёвское море"));
         assertTrue(shown.contains("1.0 kB"));
-        MapHarness.find(page, "Тольятти · Жигулёвское море, 1.0 kB").performClick();
+        View row = MapHarness.find(page, "Тольятти · Жигулёвское море, 1.0 kB");
+        assertNotNull(((BitmapDrawable) ((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable()).getBitmap());
+        row.performClick();
         assertTrue(MapHarness.settle(() -> REFUSED.contentEquals(activity.library.status.getText())));
         MapHarness.find(page, "О приложении").performClick();
         MapHarness.idle(200);
@@ -108,6 +115,13 @@ public class LibraryJobsTest {
         MapHarness.find(third, "Все участки").performClick();
         assertNotNull(MapHarness.find(third, "Самара · Волга, 1.0 kB"));
         assertFalse(new File(activity.getNoBackupFilesDir(), "tolyatti-1.ebm1").exists());
+        MapHarness.find(third, "Саратов · Волга").performClick();
+        ImageView photo = (ImageView) MapHarness.find(third, "Область карты Саратов · Волга");
+        assertEquals(0xFF5A6E3C, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
+        assertNotNull(MapHarness.find(third, CREDIT));
+        MapHarness.find(third, "Глубины").performClick();
+        assertEquals(0xFF2E6FB0, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
+        assertNull(MapHarness.find(third, CREDIT));
     }
 
     /** A package as the map service would deliver it, encrypted for the test's own key. */

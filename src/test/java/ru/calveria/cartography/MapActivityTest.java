@@ -159,6 +159,7 @@ public class MapActivityTest {
                 "Менеджер точек", "Обновить приложение"}) {
             assertTrue(item, shown.contains(item));
         }
+        assertEquals(R.style.DrawerMotion, ShadowDialog.getLatestDialog().getWindow().getAttributes().windowAnimations);
     }
 
     @Test
