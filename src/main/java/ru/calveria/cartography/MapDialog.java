@@ -58,6 +58,9 @@ final class MapDialog extends AlertDialog.Builder {
             title.setGravity(Gravity.CENTER_VERTICAL);
             int side = MapLibrary.dp(context, 24);
             title.setPadding(side, MapLibrary.dp(context, 19), side, MapLibrary.dp(context, 12));
+            // An icon without bounds, as loaded from resources, takes its intrinsic size.
+            if (headingIcon != null && headingIcon.getBounds().isEmpty()) headingIcon.setBounds(0, 0,
+                    headingIcon.getIntrinsicWidth(), headingIcon.getIntrinsicHeight());
             title.setCompoundDrawablesRelative(headingIcon, null, null, null);
             title.setCompoundDrawablePadding(MapLibrary.dp(context, 10));
             // Accessibility headings exist only from API 28.

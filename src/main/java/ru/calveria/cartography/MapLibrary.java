@@ -673,7 +673,10 @@ final class MapLibrary {
       satellite.setSelected(!detailed);
       detail.setSelected(detailed);
       if (hasGallery) {
-        cover.setImageBitmap(preview(context, displayed.id, detailed ? "detail" : "satellite"));
+        var photo = preview(context, displayed.id, detailed ? "detail" : "satellite");
+        // setImageBitmap(null) still leaves an empty drawable, so a missing preview clears it.
+        if (photo != null) cover.setImageBitmap(photo);
+        else cover.setImageDrawable(null);
       } else {
         cover.setImageResource(context.getResources().getIdentifier(
             "samara_cover", "drawable", context.getPackageName()));

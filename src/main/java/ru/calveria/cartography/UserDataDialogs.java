@@ -549,7 +549,10 @@ final class UserDataDialogs {
             value.setError("Введите название");
             return;
          }
+         // Cancel and Back are shut off too while saving, so only the completion leaves the dialog.
          rename.setEnabled(false);
+         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+         dialog.setCancelable(false);
          UserMarks.Track[] renamed = new UserMarks.Track[1];
          activity.updateUserData(() -> renamed[0] =
                marks.renameTrack(track, name), error -> {

@@ -196,4 +196,15 @@ public class MapActivityTest {
         assertFalse(activity.guide.isShown());
         assertNotNull(marks);
     }
+
+    @Test
+    public void aHeadingIconFromResourcesShowsAtItsOwnSize() {
+        MapActivity activity = start();
+        AlertDialog dialog = new MapDialog(activity).setTitle("Точки")
+                .setIcon(activity.getDrawable(R.drawable.nav_points)).create();
+        dialog.show();
+        android.widget.TextView heading = (android.widget.TextView) MapHarness.find(
+                dialog.getWindow().getDecorView(), "Точки");
+        assertFalse(heading.getCompoundDrawablesRelative()[0].getBounds().isEmpty());
+    }
 }
