@@ -554,11 +554,10 @@ public class MapActivity extends Activity {
         tools.addView(right, rightParams);
         tools.addView(left, leftParams);
         tools.addView(labels, labelParams);
-        Runnable place = new MapActivity$$ExternalSyntheticLambda40(this, root, chartParams, view,
-                menu, menuParams);
-        Runnable columns = new MapActivity$$ExternalSyntheticLambda42(this, place, view,
-                rightParams, right, leftParams, labelParams, left);
-        new MapActivity$$ExternalSyntheticLambda48(this, root, view, tools, columns).run();
+        Runnable place = new ChartPlacement(this, root, chartParams, view, menu, menuParams);
+        Runnable columns = new ToolColumns(this, place, view, rightParams, right, leftParams,
+                labelParams, left);
+        new ToolsOverlay(this, root, view, tools, columns).run();
         // The wind lies over the chart and under the tools.
         root.addView(wind, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -587,16 +586,14 @@ public class MapActivity extends Activity {
     }
 
     /** Places the chart under everything and the menu button over it. */
-    void _lambda$showChart$49$ru_calveria_cartography_MapActivity(FrameLayout root,
-            FrameLayout.LayoutParams chartParams, ChartView view, ImageButton menu,
-            FrameLayout.LayoutParams menuParams) {
+    void placeChart(FrameLayout root, FrameLayout.LayoutParams chartParams, ChartView view,
+            ImageButton menu, FrameLayout.LayoutParams menuParams) {
         root.addView(view, chartParams);
         root.addView(menu, menuParams);
     }
 
     /** Lays out the columns, then lays the tools over the chart; a tap on the chart toggles them. */
-    void _lambda$showChart$51$ru_calveria_cartography_MapActivity(FrameLayout root, ChartView view,
-            FrameLayout overlay, Runnable columns) {
+    void overlayTools(FrameLayout root, ChartView view, FrameLayout overlay, Runnable columns) {
         columns.run();
         root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -604,10 +601,9 @@ public class MapActivity extends Activity {
     }
 
     /** Fills the tool columns: zoom on the end side, map tools on the start side, labels on top. */
-    void _lambda$showChart$73$ru_calveria_cartography_MapActivity(Runnable place, ChartView view,
-            FrameLayout.LayoutParams rightParams, LinearLayout right,
-            FrameLayout.LayoutParams leftParams, FrameLayout.LayoutParams labelParams,
-            LinearLayout left) {
+    void fillToolColumns(Runnable place, ChartView view, FrameLayout.LayoutParams rightParams,
+            LinearLayout right, FrameLayout.LayoutParams leftParams,
+            FrameLayout.LayoutParams labelParams, LinearLayout left) {
         place.run();
         rightParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         leftParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -847,15 +843,15 @@ public class MapActivity extends Activity {
         CatalogClient.Area missing = current.catalog == null ? null : AtlasCoverage.missing(
                 installed, current.catalog, view.centerLongitude(), view.centerLatitude(),
                 view.visibleBounds());
-        areaWorker.execute(new MapActivity$$ExternalSyntheticLambda79(this, stale, current, bounds,
-                installed, current.sheets.get(0).area, bounds[2] - bounds[0] <= POINTS_SPAN,
+        areaWorker.execute(new AreaReading(this, stale, current, bounds, installed,
+                current.sheets.get(0).area, bounds[2] - bounds[0] <= POINTS_SPAN,
                 current.sheets.size() > 1, current.catalog != null, POINT_BUDGET, hint, missing));
     }
 
-    void _lambda$loadArea$91$ru_calveria_cartography_MapActivity(BooleanSupplier stale,
-            ChartSession current, double[] bounds, List<CatalogClient.Area> installed,
-            CatalogClient.Area preferred, boolean points, boolean sectioned, boolean hintWanted,
-            int budget, TextView label, CatalogClient.Area missing) {
+    void readArea(BooleanSupplier stale, ChartSession current, double[] bounds,
+            List<CatalogClient.Area> installed, CatalogClient.Area preferred, boolean points,
+            boolean sectioned, boolean hintWanted, int budget, TextView label,
+            CatalogClient.Area missing) {
         ChartFrame frame;
         try {
             frame = current.read(stale, bounds, installed, preferred, points, sectioned, budget);
@@ -1283,8 +1279,8 @@ public class MapActivity extends Activity {
         void read(BooleanSupplier stop, boolean points, boolean maskGiven, Set<String> named,
                 double[] bounds, int[] visited, int[] remaining, ChartFrame frame)
                 throws IOException {
-            Consumer<At5Vector.Feature> file = new MapActivity$ChartPart$$ExternalSyntheticLambda0(
-                    this, stop, points, maskGiven, named, bounds, visited, remaining, frame);
+            Consumer<At5Vector.Feature> file = new FeatureFiling(this, stop, points, maskGiven,
+                    named, bounds, visited, remaining, frame);
             if (sample != null) {
                 sample.forEach(bounds, file);
                 return;
@@ -1314,9 +1310,9 @@ public class MapActivity extends Activity {
          * inside the bounds and within the remaining budget; a name already placed is not placed
          * again; shore boundaries are dropped when the chart brings its own water mask.
          */
-        void _lambda$read$0$ru_calveria_cartography_MapActivity$ChartPart(BooleanSupplier stop,
-                boolean points, boolean maskGiven, Set<String> named, double[] bounds,
-                int[] visited, int[] remaining, ChartFrame frame, At5Vector.Feature feature) {
+        void fileFeature(BooleanSupplier stop, boolean points, boolean maskGiven,
+                Set<String> named, double[] bounds, int[] visited, int[] remaining,
+                ChartFrame frame, At5Vector.Feature feature) {
             if ((visited[0]++ & 63) == 0 && stop.getAsBoolean()) throw new CancellationException();
             if (maskGiven && ChartWaterMask.boundary(feature)) return;
             ChartAppearance.Layer layer = ChartAppearance.Layer.of(feature);

@@ -101,12 +101,12 @@ public class AreaLoadingTest {
     public void aStaleReadIsDroppedAndAFreshOneShowsItsHint() {
         MapActivity activity = MapActivityTest.start();
         CatalogClient.Area missing = new CatalogClient.Area("tolyatti", "Тольятти", 1, 1, "", null);
-        activity._lambda$loadArea$91$ru_calveria_cartography_MapActivity(() -> true, activity.session,
-                ALL, Collections.emptyList(), null, true, false, true, 100, activity.hint, missing);
+        activity.readArea(() -> true, activity.session, ALL, Collections.emptyList(), null,
+                true, false, true, 100, activity.hint, missing);
         MapHarness.idle(300);
         assertEquals(View.GONE, activity.hint.getVisibility());
-        activity._lambda$loadArea$91$ru_calveria_cartography_MapActivity(() -> false, activity.session,
-                ALL, Collections.emptyList(), null, true, false, true, 100, activity.hint, missing);
+        activity.readArea(() -> false, activity.session, ALL, Collections.emptyList(), null,
+                true, false, true, 100, activity.hint, missing);
         MapHarness.idle(300);
         assertEquals("Участок «Тольятти» не установлен · Загрузка карт", activity.hint.getText().toString());
     }
