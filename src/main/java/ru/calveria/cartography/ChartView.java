@@ -1438,7 +1438,7 @@ final class ChartView extends View {
             // The wind overlay follows the chart's camera, so it is redrawn with it.
             wind.invalidate();
         }
-        canvas.drawColor(0xFFE6E9E8);
+        canvas.drawColor(FlatMapRenderer.NEUTRAL_GROUND);
         canvas.save();
         // Only the map imagery is drawn on the rotated canvas. After restore, the overlays place
         // themselves through projectOnScreen, which applies the bearing itself.
@@ -1615,7 +1615,7 @@ final class ChartView extends View {
         overlayInk.setStrokeJoin(Paint.Join.ROUND);
         overlayInk.setStyle(Paint.Style.STROKE);
         overlayInk.setStrokeWidth(3.2f);
-        overlayInk.setColor(0xFF071426);
+        overlayInk.setColor(UiColors.NAVY);
         canvas.drawPath(headingArrow, overlayInk);
         overlayInk.setStyle(Paint.Style.FILL);
         overlayInk.setColor(Color.WHITE);

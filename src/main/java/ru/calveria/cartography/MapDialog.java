@@ -52,7 +52,7 @@ final class MapDialog extends AlertDialog.Builder {
             TextView title = new TextView(context);
             title.setText(heading);
             title.setTextSize(24f);
-            title.setTextColor(0xFF071426);
+            title.setTextColor(UiColors.NAVY);
             title.setTypeface(Typeface.create("sans-serif-medium", 0));
             title.setLetterSpacing(-0.025f);
             title.setGravity(Gravity.CENTER_VERTICAL);

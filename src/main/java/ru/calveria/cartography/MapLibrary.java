@@ -272,7 +272,7 @@ final class MapLibrary {
     button.setBackgroundTintList(null);
     var states = new StateListDrawable();
     var focusedBackground = surface(
-        context, color == TEAL ? PINE : 0xFFE6ECF8, 12, 0);
+        context, color == TEAL ? PINE : UiColors.SELECTED, 12, 0);
     focusedBackground.setStroke(dp(context, 2), color == TEAL ? TEAL : PINE);
     // The first matching state wins, so the empty catch-all state has to be added last. Filled
     // TEAL buttons darken to PINE when focused, and others get a light fill with a PINE border.
@@ -280,7 +280,7 @@ final class MapLibrary {
     states.addState(new int[] {android.R.attr.state_selected}, focusedBackground);
     states.addState(new int[] {}, surface(context, color, 12, color == WHITE ? LINE : 0));
     button.setBackground(new RippleDrawable(
-        ColorStateList.valueOf(color == TEAL ? 0x44FFFFFF : 0x332F4A94), states, null));
+        ColorStateList.valueOf(color == TEAL ? 0x44FFFFFF : UiColors.RIPPLE), states, null));
     return button;
   }
 

@@ -192,7 +192,7 @@ final class UserDataDialogs {
                      null);
                row.setCompoundDrawablePadding(dp(activity, 14));
                row.setTextSize(16);
-               row.setTextColor(0xFF071426);
+               row.setTextColor(UiColors.NAVY);
                return row;
             }
          };
@@ -283,7 +283,7 @@ final class UserDataDialogs {
       content.addView(value);
       TextView symbolLabel = new TextView(activity);
       symbolLabel.setText("Значок точки");
-      symbolLabel.setTextColor(0xFF071426);
+      symbolLabel.setTextColor(UiColors.NAVY);
       symbolLabel.setPadding(0, dp(activity, 12), 0, dp(activity, 6));
       content.addView(symbolLabel);
       // Single-element array so the symbol buttons can change the choice. It is read when Save is
@@ -368,7 +368,7 @@ final class UserDataDialogs {
             boolean isSelected = selected[0] == symbols[i];
             Button button = buttons[i];
             button.setSelected(isSelected);
-            button.setTextColor(isSelected ? 0xFF2F4A94 : 0xFF071426);
+            button.setTextColor(isSelected ? UiColors.BLUE : UiColors.NAVY);
             button.setContentDescription(symbols[i].label +
                   (isSelected ? ", выбран" : ""));
             StateListDrawable background = new StateListDrawable();
@@ -378,7 +378,7 @@ final class UserDataDialogs {
             background.addState(new int[0],
                   tile(context, isSelected, false));
             button.setBackground(new RippleDrawable(
-                  ColorStateList.valueOf(0x332F4A94),
+                  ColorStateList.valueOf(UiColors.RIPPLE),
                   background, null));
          }
       };
@@ -427,15 +427,15 @@ final class UserDataDialogs {
                                         boolean focused) {
       GradientDrawable tile = new GradientDrawable();
       tile.setCornerRadius(dp(context, 10));
-      tile.setColor(selected ? 0xFFE6ECF8 : 0xFFF8FAFC);
+      tile.setColor(selected ? UiColors.SELECTED : UiColors.SURFACE);
       tile.setStroke(dp(context, selected || focused ? 2 : 1),
-            focused ? 0xFF071426 : selected ? 0xFF2F4A94 : 0xFFE2E8F0);
+            focused ? UiColors.NAVY : selected ? UiColors.BLUE : UiColors.BORDER);
       return tile;
    }
 
    private static Drawable icon(Context context, WaypointSymbol symbol,
                                 int sizeDp) {
-      Drawable result = symbol.drawable(0xFF2F4A94);
+      Drawable result = symbol.drawable(UiColors.BLUE);
       int size = dp(context, sizeDp);
       result.setBounds(0, 0, size, size);
       return result;

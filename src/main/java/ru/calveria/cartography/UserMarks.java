@@ -312,7 +312,7 @@ final class UserMarks {
 
     void highlightTrack(android.graphics.Canvas canvas, ScreenProject project, double[] bounds,
                         float density, Track track) {
-        drawTrack(canvas, project, bounds, density, new float[2], track, 0xFF2F4A94);
+        drawTrack(canvas, project, bounds, density, new float[2], track, UiColors.BLUE);
     }
 
     static Data readStored(DataInputStream input) throws IOException {

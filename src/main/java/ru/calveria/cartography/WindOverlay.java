@@ -399,7 +399,7 @@ final class WindOverlay extends View {
         }
         TextView message = new TextView(activity);
         message.setTextSize(15); message.setPadding((int) (22 * dp), (int) (12 * dp), (int) (22 * dp), (int) (12 * dp));
-        message.setTextColor(0xFF071426);
+        message.setTextColor(UiColors.NAVY);
         message.setLineSpacing(3 * dp, 1.0f);
         message.setText(text);
         new MapDialog(activity).setTitle("Прогноз")
