@@ -652,7 +652,7 @@ final class FlatMapRenderer {
                 return;
             labelSpace(left, top, right, bottom, true);
         }
-        int dotColor = amberDepth ? 0xff17282b
+        int dotColor = amberDepth ? ChartAppearance.AMBER_SOUNDING
                 : palette == ChartAppearance.Palette.NIGHT
                 ? 0xffd0e3dd
                 : depthPoint ? 0xff1d5777 : 0xff304433;
@@ -677,7 +677,7 @@ final class FlatMapRenderer {
             if (amberDepth) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.25f * density);
-                paint.setColor(0xb8fff6de);
+                paint.setColor(ChartAppearance.AMBER_HALO);
                 canvas.drawText(text, screenX + 4f * density,
                         screenY - 3f * density, paint);
                 paint.setStyle(Paint.Style.FILL);

@@ -53,7 +53,7 @@ final class MapDialog extends AlertDialog.Builder {
             title.setText(heading);
             title.setTextSize(24f);
             title.setTextColor(UiColors.NAVY);
-            title.setTypeface(Typeface.create("sans-serif-medium", 0));
+            title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             title.setLetterSpacing(-0.025f);
             title.setGravity(Gravity.CENTER_VERTICAL);
             int side = MapLibrary.dp(context, 24);
